@@ -5,7 +5,6 @@ import com.norsavia.common.PlatformSettings;
 import com.norsavia.memdb.client.GriffinMemDBConnectionPool;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.apache.logging.log4j.LogManager;
 
@@ -39,19 +38,23 @@ public class LinkRunner implements AutoCloseable {
 		GriffinMemDBConnectionPool.getInstance().getConnection().write(group, names, values);
 	}
 
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
 	/** Waits up to timeoutMs for the condition; true when it came. */
-	public static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+	public static boolean waitFor(Condition condition, long timeoutMs) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (System.currentTimeMillis() < end) {
 			try {
-				if (condition.getAsBoolean())
+				if (condition.holds())
 					return true;
-			} catch (RuntimeException ex) {
+			} catch (Exception ex) {
 				// not yet
 			}
 			Thread.sleep(100);
 		}
-		return condition.getAsBoolean();
+		return condition.holds();
 	}
 
 	@Override
