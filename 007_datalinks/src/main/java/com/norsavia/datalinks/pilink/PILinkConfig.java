@@ -71,6 +71,8 @@ public class PILinkConfig extends AbstractDataLinkConfig implements IDataLinkCon
 		// The old config only holds a login and a password, so the auth type is set to the PI user
 		// scheme.
 		retval.setAuthType(com.norsavia.datalinks.piservice.PILinkConfig.AUTH_TYPE_PI_USER);
+		// The login is sent only when useLogin is set.
+		retval.setUseLogin(piLogin != null && !piLogin.trim().isEmpty());
 
 		return retval;
 	}
