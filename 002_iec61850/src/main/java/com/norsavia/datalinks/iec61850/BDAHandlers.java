@@ -1,34 +1,35 @@
 package com.norsavia.datalinks.iec61850;
 
-import com.beanit.iec61850bean.BasicDataAttribute;
-import com.beanit.iec61850bean.BdaBitString;
-import com.beanit.iec61850bean.BdaBoolean;
-import com.beanit.iec61850bean.BdaCheck;
-import com.beanit.iec61850bean.BdaDoubleBitPos;
-import com.beanit.iec61850bean.BdaEntryTime;
-import com.beanit.iec61850bean.BdaFloat32;
-import com.beanit.iec61850bean.BdaFloat64;
-import com.beanit.iec61850bean.BdaInt128;
-import com.beanit.iec61850bean.BdaInt16;
-import com.beanit.iec61850bean.BdaInt16U;
-import com.beanit.iec61850bean.BdaInt32;
-import com.beanit.iec61850bean.BdaInt32U;
-import com.beanit.iec61850bean.BdaInt64;
-import com.beanit.iec61850bean.BdaInt8;
-import com.beanit.iec61850bean.BdaInt8U;
-import com.beanit.iec61850bean.BdaOctetString;
-import com.beanit.iec61850bean.BdaOptFlds;
-import com.beanit.iec61850bean.BdaQuality;
-import com.beanit.iec61850bean.BdaReasonForInclusion;
-import com.beanit.iec61850bean.BdaTapCommand;
-import com.beanit.iec61850bean.BdaTimestamp;
-import com.beanit.iec61850bean.BdaTriggerConditions;
-import com.beanit.iec61850bean.BdaUnicodeString;
-import com.beanit.iec61850bean.BdaVisibleString;
+import org.openmuc.openiec61850.BasicDataAttribute;
+import org.openmuc.openiec61850.BdaBitString;
+import org.openmuc.openiec61850.BdaBoolean;
+import org.openmuc.openiec61850.BdaCheck;
+import org.openmuc.openiec61850.BdaDoubleBitPos;
+import org.openmuc.openiec61850.BdaEntryTime;
+import org.openmuc.openiec61850.BdaFloat32;
+import org.openmuc.openiec61850.BdaFloat64;
+import org.openmuc.openiec61850.BdaInt128;
+import org.openmuc.openiec61850.BdaInt16;
+import org.openmuc.openiec61850.BdaInt16U;
+import org.openmuc.openiec61850.BdaInt32;
+import org.openmuc.openiec61850.BdaInt32U;
+import org.openmuc.openiec61850.BdaInt64;
+import org.openmuc.openiec61850.BdaInt8;
+import org.openmuc.openiec61850.BdaInt8U;
+import org.openmuc.openiec61850.BdaOctetString;
+import org.openmuc.openiec61850.BdaOptFlds;
+import org.openmuc.openiec61850.BdaQuality;
+import org.openmuc.openiec61850.BdaReasonForInclusion;
+import org.openmuc.openiec61850.BdaTapCommand;
+import org.openmuc.openiec61850.BdaTimestamp;
+import org.openmuc.openiec61850.BdaTriggerConditions;
+import org.openmuc.openiec61850.BdaUnicodeString;
+import org.openmuc.openiec61850.BdaVisibleString;
 import com.norsavia.common.Data;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -377,7 +378,7 @@ public class BDAHandlers {
 			@Override
 			public Object getDataValue(Object o) {
 				// Read as epoch milliseconds, so any sub-millisecond part is dropped.
-				long val = ((BdaTimestamp)o).getInstant().toEpochMilli();
+				long val = ((BdaTimestamp)o).getDate().toInstant().toEpochMilli();
 					
 				return (double) val;
 			}
@@ -385,7 +386,7 @@ public class BDAHandlers {
 			@Override
 			public void setDataValue(Object bda, Object val) {
 				Double dbl = (Double)val;
-				((BdaTimestamp)bda).setInstant(Instant.ofEpochMilli(dbl.longValue()));
+				((BdaTimestamp)bda).setDate(Date.from(Instant.ofEpochMilli(dbl.longValue())));
 			}
 		});
 		

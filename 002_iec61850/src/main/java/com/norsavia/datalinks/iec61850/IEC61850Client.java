@@ -1,21 +1,23 @@
 package com.norsavia.datalinks.iec61850;
 
-import com.beanit.iec61850bean.BasicDataAttribute;
-import com.beanit.iec61850bean.ClientAssociation;
-import com.beanit.iec61850bean.ClientEventListener;
-import com.beanit.iec61850bean.ClientSap;
-import com.beanit.iec61850bean.Fc;
-import com.beanit.iec61850bean.FcModelNode;
-import com.beanit.iec61850bean.ModelNode;
-import com.beanit.iec61850bean.Report;
-import com.beanit.iec61850bean.ServerModel;
-import com.beanit.iec61850bean.ServiceError;
+import org.openmuc.openiec61850.BasicDataAttribute;
+import org.openmuc.openiec61850.ClientAssociation;
+import org.openmuc.openiec61850.ClientEventListener;
+import org.openmuc.openiec61850.ClientSap;
+import org.openmuc.openiec61850.Fc;
+import org.openmuc.openiec61850.FcModelNode;
+import org.openmuc.openiec61850.ModelNode;
+import org.openmuc.openiec61850.Report;
+import org.openmuc.openiec61850.ServerModel;
+import org.openmuc.openiec61850.ServiceError;
 import com.norsavia.common.Data;
 import com.norsavia.utils.GriffinLogger;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.HashMap;
+
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Holds one association and the model retrieved at connect(). read, write and getModelNodeInfo
@@ -25,14 +27,16 @@ public class IEC61850Client implements ClientEventListener {
 	int port;
 	String host;
 	String password;
+	boolean useTLS;
 	
 	ClientAssociation clientAssociation = null;
 	ServerModel serverModel = null;
 	
-	public IEC61850Client(String host, int port, String password) {
+	public IEC61850Client(String host, int port, String password, boolean useTLS) {
 		this.host = host;
 		this.port = port;
 		this.password = password;
+		this.useTLS = useTLS;
 		
 		// A blank password is treated as no password.
 		if (this.password != null && this.password.trim().isEmpty()) {
@@ -65,7 +69,7 @@ public class IEC61850Client implements ClientEventListener {
 	}
 	
 	public void connect() throws IOException, ServiceError {
-		ClientSap clientSap = new ClientSap();
+		ClientSap clientSap = useTLS ? new ClientSap(SSLSocketFactory.getDefault()) : new ClientSap();
 		// Fixed addressing values for the association; the server must accept them.
 		clientSap.setTSelRemote(new byte[] { 0x00, 0x01 });
 		clientSap.setTSelLocal(new byte[] { 0x00, 0x00 });
@@ -183,7 +187,7 @@ public class IEC61850Client implements ClientEventListener {
 
 	public static void main(String[] args) {
 		try {
-			IEC61850Client client = new IEC61850Client("localhost", 1002, "changeme");
+			IEC61850Client client = new IEC61850Client("localhost", 1002, "changeme", false);
 			client.connect();
 			ServerModel serverModel = client.getServerModel();
 			

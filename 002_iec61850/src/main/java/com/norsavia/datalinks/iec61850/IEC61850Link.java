@@ -26,7 +26,7 @@ public class IEC61850Link extends AbstractDataLink {
 				closeLink();
 			}
 			
-			client = new IEC61850Client(linkConfig.getServerName(), linkConfig.getPort(), linkConfig.getPassword());
+			client = new IEC61850Client(linkConfig.getServerName(), linkConfig.getPort(), linkConfig.getPassword(), linkConfig.isUseTLS());
 			
 			client.connect();
 		}

@@ -1,8 +1,8 @@
 package com.norsavia.datalinks.iec61850;
 
-import com.beanit.iec61850bean.BasicDataAttribute;
-import com.beanit.iec61850bean.ModelNode;
-import com.beanit.iec61850bean.ServiceError;
+import org.openmuc.openiec61850.BasicDataAttribute;
+import org.openmuc.openiec61850.ModelNode;
+import org.openmuc.openiec61850.ServiceError;
 import com.norsavia.common.serialization.GriffinSecret;
 import com.norsavia.datalinks.AbstractDataLinkConfig;
 import com.norsavia.datalinks.IDataLink;
@@ -106,7 +106,7 @@ public class IEC61850LinkConfig extends AbstractDataLinkConfig implements Serial
      */
     public IEC61850Client getClient() throws IOException, ServiceError {
         if (client == null) {
-            client = new IEC61850Client(serverName, port, password);
+            client = new IEC61850Client(serverName, port, password, useTLS);
             client.connect();
         }
         return client;
@@ -140,7 +140,7 @@ public class IEC61850LinkConfig extends AbstractDataLinkConfig implements Serial
      * the server model.
      */
     public LinkBrowseNode[] browseTags(String parentPath, String nameFilter, int maxNodes) throws Exception {
-        IEC61850Client browser = new IEC61850Client(serverName, port, password);
+        IEC61850Client browser = new IEC61850Client(serverName, port, password, useTLS);
         browser.connect();
         try {
             Collection<ModelNode> children;

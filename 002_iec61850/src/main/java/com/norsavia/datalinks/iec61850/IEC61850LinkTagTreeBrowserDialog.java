@@ -1,7 +1,7 @@
 package com.norsavia.datalinks.iec61850;
 
-import com.beanit.iec61850bean.BasicDataAttribute;
-import com.beanit.iec61850bean.ModelNode;
+import org.openmuc.openiec61850.BasicDataAttribute;
+import org.openmuc.openiec61850.ModelNode;
 import com.norsavia.datalinks.LinkTagInfo;
 import com.norsavia.datalinks.ui.ITagBrowser;
 import com.norsavia.utils.GriffinLogger;
@@ -53,7 +53,7 @@ public class IEC61850LinkTagTreeBrowserDialog extends JDialog implements ITagBro
         // A failure here is reported and the dialog is still built. The list model and the expand
         // listener are installed only after connect and setupTree succeed.
         try {
-            client = new IEC61850Client(config.getServerName(), config.getPort(), config.getPassword());
+            client = new IEC61850Client(config.getServerName(), config.getPort(), config.getPassword(), config.isUseTLS());
             client.connect();
             setupTree();
             selectedListModel = new DefaultListModel<ModelNodeInfo>();

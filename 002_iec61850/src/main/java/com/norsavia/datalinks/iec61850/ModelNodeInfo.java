@@ -1,9 +1,9 @@
 package com.norsavia.datalinks.iec61850;
 
-import com.beanit.iec61850bean.BasicDataAttribute;
-import com.beanit.iec61850bean.Fc;
-import com.beanit.iec61850bean.FcModelNode;
-import com.beanit.iec61850bean.ModelNode;
+import org.openmuc.openiec61850.BasicDataAttribute;
+import org.openmuc.openiec61850.Fc;
+import org.openmuc.openiec61850.FcModelNode;
+import org.openmuc.openiec61850.ModelNode;
 
 import java.io.Serializable;
 
