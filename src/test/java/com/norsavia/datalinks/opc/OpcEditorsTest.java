@@ -1,0 +1,187 @@
+package com.norsavia.datalinks.opc;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.norsavia.common.PlatformSettings;
+import com.norsavia.datalinks.LinkRunner;
+import com.norsavia.datalinks.LinkTagInfo;
+import com.norsavia.datalinks.example.LinkAdminExample;
+import com.norsavia.datalinks.opc.jni.OpcJniBrowserDialog;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.jupiter.api.Test;
+
+class OpcEditorsTest {
+
+	static <T> T onEdt(Callable<T> call) throws Exception {
+		AtomicReference<T> result = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result.set(call.call());
+			} catch (Exception ex) {
+				throw new RuntimeException(ex);
+			}
+		});
+		return result.get();
+	}
+
+	static <T extends Component> List<T> all(Container container, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Component child : container.getComponents()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container)
+				found.addAll(all((Container) child, type));
+		}
+		return found;
+	}
+
+	static AbstractButton button(Container container, String text) {
+		return all(container, AbstractButton.class).stream().filter(b -> b.getText().startsWith(text)).findFirst().get();
+	}
+
+	static Window showing(Class<?> type) throws Exception {
+		AtomicReference<Window> found = new AtomicReference<>();
+		assertTrue(LinkRunner.waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (type.isInstance(w) && w.isShowing())
+					found.set(w);
+			return found.get() != null;
+		}, 10000));
+		return found.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(owner);
+	}
+
+	static TreeNode child(TreeNode node, String name) {
+		for (int i = 0; i < node.getChildCount(); i++)
+			if (node.getChildAt(i).toString().equals(name))
+				return node.getChildAt(i);
+		return null;
+	}
+
+	@Test
+	void settingsPanelAndBrowserDialogFromTheExample() throws Exception {
+		OPCLinkConfig config = new OPCLinkConfig();
+		config.setReadTags(new LinkTagInfo[] { new LinkTagInfo("Bucket Brigade.Int1") });
+		JFrame frame = onEdt(() -> LinkAdminExample.open(config, new File(PlatformSettings.GetLinkDirectory(), "opcedit.link")));
+		try {
+			OPCLinkCommonSettingsPanel panel = all(frame.getContentPane(), OPCLinkCommonSettingsPanel.class).get(0);
+			JTextField host = field(panel, "hostTF");
+			JComboBox<?> progId = field(panel, "progIdCB");
+			// a blank ProgID is refused
+			onEdt(() -> { host.setText("localhost"); return null; });
+			SwingUtilities.invokeLater(panel::applyChanges);
+			JDialog message = (JDialog) showing(JDialog.class);
+			assertEquals("Invalid ProgID", message.getTitle());
+			onEdt(() -> { message.dispose(); return null; });
+			assertEquals("", config.getServerHostName());
+			onEdt(() -> {
+				((JTextField) field(panel, "usernameTF")).setText("operator");
+				((JTextField) field(panel, "domainTF")).setText("plant");
+				button(panel, "Refresh").doClick();
+				progId.setSelectedIndex(0);
+				return panel.applyChanges();
+			});
+			assertEquals("Matrikon.OPC.Simulation.1", config.getProgramID());
+			assertEquals("localhost", config.getServerHostName());
+			assertEquals("operator", config.getUsername());
+			assertEquals("plant", config.getDomain());
+
+			SwingUtilities.invokeLater(() -> button(frame.getContentPane(), "Read tags").doClick());
+			Window dialog = showing(OpcJniBrowserDialog.class);
+			onEdt(() -> {
+				JTree tree = all((Container) dialog, JTree.class).get(0);
+				TreeNode root = (TreeNode) tree.getModel().getRoot();
+				assertEquals(5, root.getChildCount());
+				TreeNode uptime = child(root, "Uptime"), branch = child(root, "Bucket Brigade");
+				TreePath branchPath = new TreePath(new Object[] { root, branch });
+				tree.expandPath(branchPath);
+				assertEquals(7, branch.getChildCount());
+				assertEquals(null, child(branch, "Bucket Brigade.Int1"));
+				tree.setSelectionPaths(new TreePath[] { new TreePath(new Object[] { root, uptime }), branchPath,
+						branchPath.pathByAddingChild(child(branch, "Bucket Brigade.Real8")) });
+				button((Container) dialog, "Add").doClick();
+				button((Container) dialog, "OK").doClick();
+				return null;
+			});
+			assertTrue(LinkRunner.waitFor(() -> config.getReadTags().length == 3, 10000));
+			assertArrayEquals(new LinkTagInfo[] { new LinkTagInfo("Bucket Brigade.Int1"), new LinkTagInfo("Uptime"),
+					new LinkTagInfo("Bucket Brigade.Real8") }, config.getReadTags());
+		} finally {
+			onEdt(() -> { frame.dispose(); return null; });
+		}
+	}
+
+	@Test
+	void monitorEditorOffersOpcLinksAndAppliesTagsAndMail() throws Exception {
+		OPCBackupLinkTest.saveTwoTagPrimary("editprimary");
+		new OPCBackupLinkConfig().saveLinkFiles(new File(PlatformSettings.GetLinkDirectory(), "editmonitor.link"));
+		OPCBackupLinkConfig config = new OPCBackupLinkConfig();
+		config.setPrimaryLink("editprimary");
+		JFrame frame = onEdt(() -> LinkAdminExample.open(config, new File(PlatformSettings.GetLinkDirectory(), "editmonitor.link")));
+		try {
+			OPCBackupLinkEditor editor = all(frame.getContentPane(), OPCBackupLinkEditor.class).get(0);
+			onEdt(() -> {
+				JComboBox<?> links = field(editor, "linkComboBox");
+				List<Object> offered = new ArrayList<>();
+				for (int i = 0; i < links.getItemCount(); i++)
+					offered.add(links.getItemAt(i));
+				assertTrue(offered.contains("editprimary"), offered.toString());
+				assertFalse(offered.contains("editmonitor"), offered.toString());
+				assertEquals("editprimary", links.getSelectedItem());
+				JTable table = field(editor, "monitorTable");
+				assertEquals(Arrays.asList("flow", "level"), Arrays.asList(table.getValueAt(0, 2), table.getValueAt(1, 2)));
+				table.setValueAt(true, 1, 0);
+				((AbstractButton) field(editor, "enableEMailCB")).doClick();
+				((JTextField) field(editor, "mailServerTF")).setText("127.0.0.1");
+				((JTextField) field(editor, "portTF")).setText("2525");
+				((JTextField) field(editor, "fromAddressTF")).setText("monitor@localhost");
+				((JTextField) field(editor, "toAddressesTF")).setText("ops@localhost");
+				((JTextField) field(editor, "cyclePeriodTF")).setText("5");
+				assertTrue(editor.applyChanges());
+				return null;
+			});
+			assertEquals("editprimary", config.getPrimaryLink());
+			assertArrayEquals(new String[] { "level" }, config.getVariablesToMonitor());
+			assertEquals(5, config.getCheckInterval());
+			assertTrue(config.isSendAlertEmail());
+			assertEquals("127.0.0.1", config.getMailServer());
+			assertEquals(2525, config.getMailSmtpPort());
+			assertEquals("monitor@localhost", config.getMailFromAddress());
+			assertEquals("ops@localhost", config.getMailToAddresses());
+		} finally {
+			onEdt(() -> { frame.dispose(); return null; });
+		}
+	}
+}
