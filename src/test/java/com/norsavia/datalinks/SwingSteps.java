@@ -1,0 +1,103 @@
+package com.norsavia.datalinks;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/** Small steps for driving the editors and dialogs on the event thread (under Xvfb). */
+public final class SwingSteps {
+
+	/** Runs the task on the event thread and returns its result. */
+	public static <T> T onEdt(Callable<T> task) throws Exception {
+		AtomicReference<T> result = new AtomicReference<>();
+		AtomicReference<Exception> failure = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result.set(task.call());
+			} catch (Exception ex) {
+				failure.set(ex);
+			}
+		});
+		if (failure.get() != null)
+			throw failure.get();
+		return result.get();
+	}
+
+	/** The first component of the type inside the container, at any depth, or null. */
+	public static <T extends Component> T find(Container container, Class<T> type) {
+		for (Component child : container.getComponents()) {
+			if (type.isInstance(child))
+				return type.cast(child);
+			if (child instanceof Container) {
+				T found = find((Container) child, type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the button with the text now; call on the event thread. */
+	public static void click(Container container, String text) {
+		for (Component child : container.getComponents()) {
+			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
+				((AbstractButton) child).doClick();
+			else if (child instanceof Container)
+				click((Container) child, text);
+		}
+	}
+
+	/** Clicks the button later on the event thread, for a button that opens a modal dialog. */
+	public static void clickLater(Container container, String text) {
+		SwingUtilities.invokeLater(() -> click(container, text));
+	}
+
+	/** Waits up to 20 s for a showing window of the type. */
+	public static <T extends Window> T waitForWindow(Class<T> type) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			for (Window window : Window.getWindows())
+				if (type.isInstance(window) && window.isShowing())
+					return type.cast(window);
+			Thread.sleep(100);
+		}
+		throw new AssertionError("No " + type.getSimpleName() + " showed");
+	}
+
+	/** Runs the task later on the event thread, closes the message box it shows and returns its result. */
+	public static <T> T answerMessage(Callable<T> task) throws Exception {
+		AtomicReference<T> result = new AtomicReference<>();
+		SwingUtilities.invokeLater(() -> {
+			try {
+				result.set(task.call());
+			} catch (Exception ex) {
+				throw new IllegalStateException(ex);
+			}
+		});
+		JDialog box = null;
+		for (int i = 0; i < 200 && box == null; i++, Thread.sleep(100))
+			for (Window window : Window.getWindows())
+				if (window instanceof JDialog && window.isShowing() && find((JDialog) window, JOptionPane.class) != null)
+					box = (JDialog) window;
+		if (box == null)
+			throw new AssertionError("No message box showed");
+		JDialog shown = box;
+		SwingUtilities.invokeAndWait(shown::dispose);
+		LinkRunner.waitFor(() -> result.get() != null, 10000);
+		return result.get();
+	}
+
+	/** A private field of the object, such as an editor's text field. */
+	public static <T> T field(Object owner, String name, Class<T> type) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return type.cast(field.get(owner));
+	}
+}
