@@ -420,6 +420,9 @@ public class WebSocketLink extends AbstractDataLink
 			retval.put(tags[i].getLinkTagName(), values[i]);
 		}
 		String json = HashMapToNestedJson.convertToJson(tagValueMap);
+		// A link with only write tags never reads, so the socket is set up here as well.
+		if (!socketValid)
+			initializeWebSocket();
 		socket.sendText(json);
 		return retval;
 	}
