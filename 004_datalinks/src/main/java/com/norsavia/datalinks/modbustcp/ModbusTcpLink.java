@@ -281,7 +281,7 @@ public class ModbusTcpLink extends AbstractDataLink {
                     writeBytes = ModbusDataUtils.shortToBytes(val16);
                     break;
                 case U_Int_32:
-                    writeBytes = ModbusDataUtils.unsignedIntToBytes(value.getIntValue());
+                    writeBytes = ModbusDataUtils.unsignedIntToBytes(value.getLongValue());
                     break;
                 case Int_32:
                     writeBytes = ModbusDataUtils.intToBytes(value.getIntValue());

@@ -46,14 +46,16 @@ public class ModbusSlaveServer implements IDataLink {
     }
 
     private DiagnosticServer diagnosticServer = null;
+    private ServerSocket serverSocket = null;
     private final ArrayList<ClientHandler> clients = new ArrayList<>();
 
     @Override
     public void start() {
 
-        // start blocks in the accept loop; the listening socket is closed only when the loop
-        // leaves through an IOException.
+        // start blocks in the accept loop; it leaves through the IOException that stop() causes by
+        // closing the listening socket.
         try(ServerSocket socket = new ServerSocket(config.getPort())) {
+            serverSocket = socket;
             if (config.isDiagnosticMode()) {
                 // Create diagnostic server
                 diagnosticServer = new DiagnosticServer(config, logger);
@@ -95,7 +97,13 @@ public class ModbusSlaveServer implements IDataLink {
 
     @Override
     public void stop() {
-        // Only the diagnostic server is stopped here.
+        try {
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
+        } catch (IOException ex) {
+            // closed anyway
+        }
         if (diagnosticServer != null) {
             diagnosticServer.stop();
         }
