@@ -1,0 +1,175 @@
+package com.norsavia.datalinks.modbustcpslave;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.norsavia.common.PlatformSettings;
+import com.norsavia.datalinks.DataLinkApplication;
+import com.norsavia.datalinks.LinkRunner;
+import com.norsavia.datalinks.example.LinkAdminExample;
+import com.norsavia.processmanager.client.ProcessManagerInterface;
+import com.norsavia.protocols.modbustcp.ModbusDataUtils;
+import com.norsavia.protocols.modbustcp.ModbusTcpMaster;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.DataInputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JList;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+public class ModbusSlaveHubTest {
+
+	public static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** A hub behind the licence check on a free port, answering on 127.0.0.1. */
+	public static LinkRunner startHub(String name, boolean diagnostics) throws Exception {
+		ModbusSlaveServerConfig config = new ModbusSlaveServerConfig();
+		config.setPort(freePort());
+		config.setDiagnosticMode(diagnostics);
+		LinkRunner hub = new LinkRunner(config, name);
+		master(config.getPort()).disconnect();
+		return hub;
+	}
+
+	public static ModbusTcpMaster master(int port) throws Exception {
+		ModbusTcpMaster master = new ModbusTcpMaster("127.0.0.1", port, (byte) 1, 5000);
+		for (int i = 0; ; i++) {
+			try {
+				master.connect();
+				return master;
+			} catch (Exception ex) {
+				if (i > 100) throw ex;
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	public static <T extends Component> T find(Container root, Class<T> type, Predicate<T> match) {
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c) && match.test(type.cast(c))) return type.cast(c);
+			if (c instanceof Container) {
+				T found = find((Container) c, type, match);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	public static <T extends Window> T window(Class<T> type) throws Exception {
+		for (int i = 0; i < 150; i++) {
+			for (Window w : Window.getWindows())
+				if (type.isInstance(w) && w.isShowing()) return type.cast(w);
+			Thread.sleep(100);
+		}
+		throw new AssertionError("No " + type.getSimpleName() + " shown");
+	}
+
+	public static void click(Container root, String text) throws Exception {
+		SwingUtilities.invokeAndWait(() -> find(root, AbstractButton.class, b -> text.equals(b.getText())).doClick());
+	}
+
+	@AfterEach
+	void closeWindows() throws Exception {
+		SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+	}
+
+	@Test
+	void hubStartsFromItsLinkFileAndServesEveryFunction() throws Exception {
+		// The program on a hub link file ends at the licence check.
+		ModbusSlaveServerConfig config = new ModbusSlaveServerConfig();
+		config.setPort(freePort());
+		File linkFile = new File(PlatformSettings.GetLinkDirectory(), "hubstart.linkj");
+		config.saveLinkFiles(linkFile);
+		Process program = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Dgriffin.home=" + PlatformSettings.GetHomeDirectory(), "-cp", System.getProperty("java.class.path"),
+				DataLinkApplication.class.getName(), linkFile.getPath()).redirectErrorStream(true).start();
+		boolean ended = program.waitFor(60, TimeUnit.SECONDS);
+		String output = ended ? new String(program.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : "";
+		program.destroyForcibly();
+		assertTrue(output.contains("License expired"), output);
+		assertEquals(1, program.exitValue());
+
+		try (LinkRunner hub = startHub("hubfunctions", false)) {
+			ModbusTcpMaster m = master(((ModbusSlaveServerConfig) hub.config).getPort());
+			m.writeCoil(10, new boolean[] {true});                                 // 5
+			m.writeCoil(20, new boolean[] {true, false, true});                    // 15
+			assertArrayEquals(new boolean[] {true, false, true}, m.readCoil(20, 3)); // 1
+			assertArrayEquals(new boolean[] {true}, m.readDiscreteInput(10, 1));  // 2
+			m.writeHoldingregister(100, new byte[] {0x12, 0x34});                  // 6
+			m.writeHoldingregister(101, new byte[] {1, 2, 3, 4});                  // 16
+			assertArrayEquals(new byte[] {0x12, 0x34, 1, 2, 3, 4}, m.readHoldingRegister(100, 3)); // 3
+			assertArrayEquals(new byte[] {3, 4}, m.readInputRegister(102, 1));     // 4
+			assertArrayEquals(new boolean[] {true, true, true, false}, m.readCoilStatus(20, 4, 60)); // 33
+			assertArrayEquals(new boolean[] {false, true, true, true, false}, m.readHoldingRegisterStatus(99, 5, 60)); // 35
+			m.disconnect();
+		}
+	}
+
+	@Test
+	void diagnosticWindowShowsARemoteMastersReadsAndWrites() throws Exception {
+		File socketId = DiagnosticServer.getSocketIdFile("diaghub");
+		socketId.delete();
+		try (LinkRunner hub = startHub("diaghub", true)) {
+			int port = ((ModbusSlaveServerConfig) hub.config).getPort();
+			assertTrue(LinkRunner.waitFor(socketId::exists, 10000));
+			new ProcessManagerInterface("test").startApplication(PlatformSettings.GetDataLinkFileFromName("diaghub"));
+			SwingUtilities.invokeAndWait(() -> LinkAdminExample.open(hub.config, new File(PlatformSettings.GetLinkDirectory(), "diaghub.link")));
+			Window frame = window(javax.swing.JFrame.class);
+			SwingUtilities.invokeLater(() -> find((Container) frame, AbstractButton.class, b -> "View Diagnostics".equals(b.getText())).doClick());
+			DiagnosticWindow diag = window(DiagnosticWindow.class);
+
+			ModbusTcpMaster local = master(port);
+			local.writeCoil(8, new boolean[] {true});
+			try (Socket remote = new Socket()) {
+				remote.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 0));
+				remote.connect(new InetSocketAddress("127.0.0.1", port), 5000);
+				assertEquals(5, call(remote, 5, 7, 0xFF00)[0]);
+				assertEquals(4, call(remote, 3, 3, 2)[1]);
+				JList<?> masters = find(diag, JList.class, l -> true);
+				JTextArea events = find(diag, JTextArea.class, t -> true);
+				assertTrue(LinkRunner.waitFor(() -> masters.getModel().getSize() == 1 && "127.0.0.2".equals(masters.getModel().getElementAt(0))
+						&& events.getText().contains("127.0.0.2 Write coils at 7 x1: 1") && events.getText().contains("127.0.0.2 Read registers at 3 x2: 0 0"), 10000),
+						events.getText());
+				assertFalse(events.getText().contains("at 8"));
+			}
+			local.disconnect();
+			SwingUtilities.invokeAndWait(diag::dispose);
+			assertTrue(LinkRunner.waitFor(diag.socket::isClosed, 5000));
+		}
+	}
+
+	/** One request of a master by hand; returns the reply PDU. */
+	static byte[] call(Socket s, int function, int... words) throws Exception {
+		byte[] adu = new byte[8 + words.length * 2];
+		adu[5] = (byte) (2 + words.length * 2);
+		adu[6] = 1;
+		adu[7] = (byte) function;
+		for (int i = 0; i < words.length; i++)
+			ModbusDataUtils.unsignedShortToBytes(words[i], adu, 8 + i * 2);
+		s.getOutputStream().write(adu);
+		DataInputStream in = new DataInputStream(s.getInputStream());
+		byte[] header = new byte[7];
+		in.readFully(header);
+		byte[] pdu = new byte[header[5] - 1];
+		in.readFully(pdu);
+		return pdu;
+	}
+}
