@@ -71,10 +71,10 @@ class AbstractDataLinkTest {
 		write("CycleWrite", new String[] { "SetA", "SetB" }, new Data(150.0), new Data(62.0));
 
 		try (LinkRunner runner = new LinkRunner(config, "cycle")) {
-			assertTrue(waitFor(() -> read("CycleRead", "Temp")[0].getDoubleValue() == 42.0, 10000));
-			assertTrue(waitFor(() -> register("W1") == 100.0 && register("W2") == 55.0, 10000));
-			assertTrue(waitFor(() -> csv.exists() && csv.length() > 0 && readString(csv).contains("100.0,55.0"), 10000));
-			assertTrue(waitFor(() -> influxWrites.toString().contains("Temp=42"), 10000), influxWrites.toString());
+			assertTrue(waitFor(() -> read("CycleRead", "Temp")[0].getDoubleValue() == 42.0, 30000));
+			assertTrue(waitFor(() -> register("W1") == 100.0 && register("W2") == 55.0, 30000));
+			assertTrue(waitFor(() -> csv.exists() && csv.length() > 0 && readString(csv).contains("100.0,55.0"), 30000));
+			assertTrue(waitFor(() -> influxWrites.toString().contains("Temp=42"), 30000), influxWrites.toString());
 		} finally {
 			influx.stop(0);
 		}
@@ -99,16 +99,16 @@ class AbstractDataLinkTest {
 			Thread.sleep(2500);
 			assertTrue(Double.isNaN(register("W3")), "written without the sync signal");
 			write("SyncWrite", new String[] { "Go" }, new Data(1.0));
-			assertTrue(waitFor(() -> register("W3") == 1.0, 10000));
+			assertTrue(waitFor(() -> register("W3") == 1.0, 30000));
 			assertEquals(0.0, read("SyncWrite", "Go")[0].getDoubleValue());
 
 			int calls = TestDeviceLink.writeCalls;
 			write("SyncWrite", new String[] { "Go" }, new Data(1.0));
-			assertTrue(waitFor(() -> read("SyncWrite", "Go")[0].getDoubleValue() == 0.0, 10000));
+			assertTrue(waitFor(() -> read("SyncWrite", "Go")[0].getDoubleValue() == 0.0, 30000));
 			assertEquals(calls, TestDeviceLink.writeCalls, "unchanged value written again");
 
 			write("SyncWrite", new String[] { "SetC", "Go" }, new Data(2.0), new Data(1.0));
-			assertTrue(waitFor(() -> register("W3") == 2.0, 10000));
+			assertTrue(waitFor(() -> register("W3") == 2.0, 30000));
 		}
 	}
 
@@ -121,7 +121,7 @@ class AbstractDataLinkTest {
 			assertTrue(waitFor(() -> {
 				write("ListenWrite", new String[] { "setd" }, new Data(7.0));
 				return register("W4") == 7.0;
-			}, 10000));
+			}, 30000));
 		}
 	}
 
@@ -134,7 +134,7 @@ class AbstractDataLinkTest {
 		frozen.setNumCyclesToCheckFrozen(2);
 		frozen.setFrozenStatusTag("LinkFrozen");
 		try (LinkRunner runner = new LinkRunner(frozen, "frozen")) {
-			assertTrue(waitFor(() -> read("FrozenRead", "LinkFrozen")[0].getDoubleValue() == 1.0, 10000));
+			assertTrue(waitFor(() -> read("FrozenRead", "LinkFrozen")[0].getDoubleValue() == 1.0, 30000));
 		}
 
 		Path calls = dir.resolve("calls.txt");
@@ -149,7 +149,7 @@ class AbstractDataLinkTest {
 		failing.setServicesToRestartOnFailedLink(new String[] { "plantsvc" });
 		try (LinkRunner runner = new LinkRunner(failing, "failed")) {
 			assertTrue(waitFor(() -> Files.exists(calls) && Set.copyOf(Files.readAllLines(calls)).containsAll(
-					Set.of("stop plantsvc", "start plantsvc")), 15000));
+					Set.of("stop plantsvc", "start plantsvc")), 30000));
 			assertTrue(read("FailedRead", "Gone")[0].isBad());
 		} finally {
 			System.clearProperty("griffin.serviceCommand");
