@@ -136,9 +136,10 @@ public class NodeInfo implements Serializable, Comparable<NodeInfo>{
 
 	@Override
 	public int compareTo(NodeInfo o) {		
-		// Returns zero when browse name, node id and folder flag all match, and equals depends on
-		// that zero.
-		return (this.browseName.compareTo(o.browseName)) + this.nodeId.compareTo(o.nodeId) + (this.folder == o.folder ? 0 : 1);
+		// Compares browse name, then node id, then folder flag, so zero means all three match, and
+		// equals depends on that zero.
+		int c = (this.browseName.compareTo(o.browseName) != 0) ? this.browseName.compareTo(o.browseName) : this.nodeId.compareTo(o.nodeId);
+		return (c != 0) ? c : (this.folder == o.folder ? 0 : 1);
 	}
 
 	@Override
