@@ -2,6 +2,7 @@ package com.norsavia.datalinks.opcua;
 
 import java.net.ServerSocket;
 import java.security.KeyPair;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -9,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.eclipse.milo.opcua.sdk.core.AccessLevel;
 import org.eclipse.milo.opcua.sdk.core.Reference;
 import org.eclipse.milo.opcua.sdk.server.OpcUaServer;
@@ -94,6 +96,10 @@ class OpcUaTestServer implements AutoCloseable {
 	@Override
 	public void close() throws Exception {
 		server.shutdown().get();
+		// UaClient puts BouncyCastle first among the JVM's providers; back to last place, so later
+		// tests in this JVM get the JDK's own PKCS12 keystores.
+		Security.removeProvider("BC");
+		Security.addProvider(new BouncyCastleProvider());
 	}
 
 	private static class TrustAll implements ServerCertificateValidator {
