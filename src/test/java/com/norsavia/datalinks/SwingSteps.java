@@ -4,8 +4,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -31,28 +34,33 @@ public final class SwingSteps {
 		return result.get();
 	}
 
-	/** The first component of the type inside the container, at any depth, or null. */
-	public static <T extends Component> T find(Container container, Class<T> type) {
+	/** Every component of the type inside the container, at any depth. */
+	public static <T extends Component> List<T> all(Container container, Class<T> type) {
+		List<T> found = new ArrayList<>();
 		for (Component child : container.getComponents()) {
 			if (type.isInstance(child))
-				return type.cast(child);
-			if (child instanceof Container) {
-				T found = find((Container) child, type);
-				if (found != null)
-					return found;
-			}
+				found.add(type.cast(child));
+			if (child instanceof Container)
+				found.addAll(all((Container) child, type));
 		}
-		return null;
+		return found;
 	}
 
-	/** Clicks the button with the text now; call on the event thread. */
-	public static void click(Container container, String text) {
-		for (Component child : container.getComponents()) {
-			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
-				((AbstractButton) child).doClick();
-			else if (child instanceof Container)
-				click((Container) child, text);
-		}
+	/** The first component of the type inside the container, at any depth, that matches, or null. */
+	public static <T extends Component> T find(Container container, Class<T> type, Predicate<T> match) {
+		return all(container, type).stream().filter(match).findFirst().orElse(null);
+	}
+
+	/** The first component of the type inside the container, at any depth, or null. */
+	public static <T extends Component> T find(Container container, Class<T> type) {
+		return find(container, type, found -> true);
+	}
+
+	/** Clicks the first button with the text now and returns it; call on the event thread. */
+	public static AbstractButton click(Container container, String text) {
+		AbstractButton button = find(container, AbstractButton.class, found -> text.equals(found.getText()));
+		button.doClick();
+		return button;
 	}
 
 	/** Clicks the button later on the event thread, for a button that opens a modal dialog. */
@@ -95,9 +103,19 @@ public final class SwingSteps {
 	}
 
 	/** A private field of the object, such as an editor's text field. */
-	public static <T> T field(Object owner, String name, Class<T> type) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return type.cast(field.get(owner));
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object owner, String name) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return (T) field.get(owner);
+		} catch (ReflectiveOperationException ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
+
+	/** A private field of the object, of the type. */
+	public static <T> T field(Object owner, String name, Class<T> type) {
+		return type.cast(field(owner, name));
 	}
 }

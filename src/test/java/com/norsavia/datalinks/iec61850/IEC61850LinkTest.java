@@ -1,5 +1,6 @@
 package com.norsavia.datalinks.iec61850;
 
+import static com.norsavia.datalinks.SwingSteps.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.norsavia.common.Data;
@@ -9,8 +10,6 @@ import com.norsavia.datalinks.LinkRunner;
 import com.norsavia.datalinks.LinkTagInfo;
 import com.norsavia.datalinks.example.LinkAdminExample;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,7 +19,6 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -29,7 +27,6 @@ import javax.net.ServerSocketFactory;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
-import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JPasswordField;
@@ -196,19 +193,19 @@ class IEC61850LinkTest {
 		try {
 			SwingUtilities.invokeAndWait(() -> {
 				frame[0] = LinkAdminExample.open(config, new File(PlatformSettings.GetLinkDirectory(), "iecedit.link"));
-				IEC61850LinkEditor editor = find(frame[0], IEC61850LinkEditor.class).get(0);
-				find(editor, JTextField.class).stream().filter(c -> c.getClass() == JTextField.class).findFirst().get().setText("localhost");
-				find(editor, JSpinner.class).get(0).setValue(port);
-				find(editor, JPasswordField.class).get(0).setText("changeme");
-				find(editor, JCheckBox.class).get(0).setSelected(true);
+				IEC61850LinkEditor editor = find(frame[0], IEC61850LinkEditor.class);
+				find(editor, JTextField.class, c -> c.getClass() == JTextField.class).setText("localhost");
+				find(editor, JSpinner.class).setValue(port);
+				find(editor, JPasswordField.class).setText("changeme");
+				find(editor, JCheckBox.class).setSelected(true);
 				assertTrue(editor.applyChanges());
 			});
 			assertEquals("localhost " + port + " changeme true", config.getServerName() + " " + config.getPort() + " " + config.getPassword() + " " + config.isUseTLS());
 
-			SwingUtilities.invokeLater(() -> button(frame[0], "Read tags…").doClick());
+			clickLater(frame[0], "Read tags…");
 			assertTrue(LinkRunner.waitFor(() -> dialog() != null, 20000));
 			SwingUtilities.invokeAndWait(() -> {
-				JTree tree = find(dialog(), JTree.class).get(0);
+				JTree tree = find(dialog(), JTree.class);
 				TreePath path = new TreePath(tree.getModel().getRoot());
 				for (String name : "IED1LD0 MMXU1 TotW mag f".split(" ")) {
 					tree.expandPath(path);
@@ -218,8 +215,8 @@ class IEC61850LinkTest {
 							path = path.pathByAddingChild(tree.getModel().getChild(parent, i));
 				}
 				tree.setSelectionPath(path);
-				button(dialog(), "Add >>").doClick();
-				button(dialog(), "OK").doClick();
+				click(dialog(), "Add >>");
+				click(dialog(), "OK");
 			});
 			assertTrue(LinkRunner.waitFor(() -> config.getReadTags().length == 1, 10000));
 			LinkTagInfo tag = config.getReadTags()[0];
@@ -243,21 +240,6 @@ class IEC61850LinkTest {
 			if (window instanceof IEC61850LinkTagTreeBrowserDialog && window.isShowing())
 				return (IEC61850LinkTagTreeBrowserDialog) window;
 		return null;
-	}
-
-	static <T> List<T> find(Container parent, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component child : parent.getComponents()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				found.addAll(find((Container) child, type));
-		}
-		return found;
-	}
-
-	static AbstractButton button(Container parent, String text) {
-		return find(parent, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.norsavia.datalinks.modbustcp;
 
+import static com.norsavia.datalinks.SwingSteps.*;
 import static com.norsavia.datalinks.modbustcp.ModbusTcpLinkTest.map;
 import static com.norsavia.datalinks.modbustcpslave.ModbusSlaveHubTest.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -18,7 +19,6 @@ import com.norsavia.protocols.modbustcp.ModbusTcpMaster;
 
 import java.awt.Window;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,40 +35,26 @@ import org.junit.jupiter.api.Test;
 
 public class ModbusEditorsTest {
 
-	@SuppressWarnings("unchecked")
-	static <T> T field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(owner);
-	}
-
 	static void text(Object owner, String name, String value) throws Exception {
 		JTextField tf = field(owner, name);
 		SwingUtilities.invokeAndWait(() -> tf.setText(value));
 	}
 
 	static JFrame open(Object config, String linkName) throws Exception {
-		JFrame[] frame = new JFrame[1];
-		SwingUtilities.invokeAndWait(() -> frame[0] = LinkAdminExample.open((com.norsavia.datalinks.IDataLinkConfig) config,
+		return onEdt(() -> LinkAdminExample.open((com.norsavia.datalinks.IDataLinkConfig) config,
 				new File(PlatformSettings.GetLinkDirectory(), linkName + ".link")));
-		return frame[0];
 	}
 
 	/** Presses the example's button, returns the names the pick list offers and approves the first. */
 	static List<String> pick(JFrame frame, String button) throws Exception {
-		SwingUtilities.invokeLater(() -> find(frame.getContentPane(), javax.swing.AbstractButton.class, b -> button.equals(b.getText())).doClick());
-		TagListBrowserDialog dialog = null;
-		for (int i = 0; i < 100 && dialog == null; i++, Thread.sleep(100))
-			for (Window w : Window.getWindows())
-				if (w instanceof TagListBrowserDialog && w.isShowing()) dialog = (TagListBrowserDialog) w;
-		assertNotNull(dialog);
-		JList<?> list = find(dialog.getContentPane(), JList.class, l -> true);
+		clickLater(frame.getContentPane(), button);
+		TagListBrowserDialog dialog = waitForWindow(TagListBrowserDialog.class);
+		JList<?> list = find(dialog.getContentPane(), JList.class);
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < list.getModel().getSize(); i++)
 			names.add(((LinkTagInfo) list.getModel().getElementAt(i)).getLinkTagName());
-		TagListBrowserDialog shown = dialog;
 		SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(0));
-		click(shown.getContentPane(), "OK");
+		onEdt(() -> click(dialog.getContentPane(), "OK"));
 		return names;
 	}
 
@@ -90,7 +76,7 @@ public class ModbusEditorsTest {
 		assertEquals(List.of("C"), pick(frame, "Write tags…"));
 		assertEquals(2, config.getReadTags().length);
 
-		ModbusTcpLinkEditor editor = find(frame.getContentPane(), ModbusTcpLinkEditor.class, e -> true);
+		ModbusTcpLinkEditor editor = find(frame.getContentPane(), ModbusTcpLinkEditor.class);
 		text(editor, "hostTF", "127.0.0.1");
 		text(editor, "portTF", "1502");
 		text(editor, "slaveIdTF", "7");
@@ -104,8 +90,8 @@ public class ModbusEditorsTest {
 			zeroBased.setSelected(false);
 			table.setRowSelectionInterval(1, 2);
 		});
-		click(editor, "Remove");
-		click(editor, "Add");
+		onEdt(() -> click(editor, "Remove"));
+		onEdt(() -> click(editor, "Add"));
 		SwingUtilities.invokeAndWait(() -> {
 			table.setValueAt("New", 2, 0);
 			table.setValueAt(AddressType.Coil, 2, 1);
@@ -133,7 +119,7 @@ public class ModbusEditorsTest {
 			int port = ((ModbusSlaveServerConfig) hub.config).getPort();
 			ModbusSlaveServerConfig hubConfig = new ModbusSlaveServerConfig();
 			JFrame hubFrame = open(hubConfig, "mbeditorhub2");
-			ModbusSlaveConfigEditor hubEditor = find(hubFrame.getContentPane(), ModbusSlaveConfigEditor.class, e -> true);
+			ModbusSlaveConfigEditor hubEditor = find(hubFrame.getContentPane(), ModbusSlaveConfigEditor.class);
 			text(hubEditor, "portTF", "1503");
 			JCheckBox diagnostic = field(hubEditor, "diagnosticCB");
 			SwingUtilities.invokeAndWait(() -> {
@@ -143,16 +129,16 @@ public class ModbusEditorsTest {
 			assertEquals(1503, hubConfig.getPort());
 			assertTrue(hubConfig.isDiagnosticMode());
 
-			click(hubEditor, "+");
-			ModbusBrowser browser = window(ModbusBrowser.class);
+			onEdt(() -> click(hubEditor, "+"));
+			ModbusBrowser browser = waitForWindow(ModbusBrowser.class);
 			text(browser, "hostTF", "127.0.0.1");
 			text(browser, "portTF", "" + port);
-			click(browser.getContentPane(), "Connect");
+			onEdt(() -> click(browser.getContentPane(), "Connect"));
 			JComboBox<?> type = field(browser, "typeCB");
 			SwingUtilities.invokeAndWait(() -> type.setSelectedItem("Holding Registers"));
 			text(browser, "writeAddressTF", "5");
 			text(browser, "writeValueTF", "4660");
-			click(browser.getContentPane(), "Write");
+			onEdt(() -> click(browser.getContentPane(), "Write"));
 			ModbusTcpMaster check = master(port);
 			assertArrayEquals(new byte[] {0x12, 0x34}, check.readHoldingRegister(5, 1));
 			check.writeCoil(9, new boolean[] {true});
@@ -160,7 +146,7 @@ public class ModbusEditorsTest {
 			SwingUtilities.invokeAndWait(() -> type.setSelectedItem("Coils"));
 			text(browser, "addressTF", "8");
 			text(browser, "countTF", "2");
-			click(browser.getContentPane(), "Read");
+			onEdt(() -> click(browser.getContentPane(), "Read"));
 			JTable values = field(browser, "valuesTable");
 			assertEquals("8 0 9 1", values.getValueAt(0, 0) + " " + values.getValueAt(0, 1) + " " + values.getValueAt(1, 0) + " " + values.getValueAt(1, 1));
 		}

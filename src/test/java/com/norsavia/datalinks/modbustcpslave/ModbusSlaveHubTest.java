@@ -1,5 +1,6 @@
 package com.norsavia.datalinks.modbustcpslave;
 
+import static com.norsavia.datalinks.SwingSteps.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.norsavia.common.PlatformSettings;
@@ -10,8 +11,6 @@ import com.norsavia.processmanager.client.ProcessManagerInterface;
 import com.norsavia.protocols.modbustcp.ModbusDataUtils;
 import com.norsavia.protocols.modbustcp.ModbusTcpMaster;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.DataInputStream;
 import java.io.File;
@@ -21,9 +20,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -60,30 +57,6 @@ public class ModbusSlaveHubTest {
 				Thread.sleep(100);
 			}
 		}
-	}
-
-	public static <T extends Component> T find(Container root, Class<T> type, Predicate<T> match) {
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c) && match.test(type.cast(c))) return type.cast(c);
-			if (c instanceof Container) {
-				T found = find((Container) c, type, match);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
-	public static <T extends Window> T window(Class<T> type) throws Exception {
-		for (int i = 0; i < 150; i++) {
-			for (Window w : Window.getWindows())
-				if (type.isInstance(w) && w.isShowing()) return type.cast(w);
-			Thread.sleep(100);
-		}
-		throw new AssertionError("No " + type.getSimpleName() + " shown");
-	}
-
-	public static void click(Container root, String text) throws Exception {
-		SwingUtilities.invokeAndWait(() -> find(root, AbstractButton.class, b -> text.equals(b.getText())).doClick());
 	}
 
 	@AfterEach
@@ -132,9 +105,9 @@ public class ModbusSlaveHubTest {
 			assertTrue(LinkRunner.waitFor(socketId::exists, 10000));
 			new ProcessManagerInterface("test").startApplication(PlatformSettings.GetDataLinkFileFromName("diaghub"));
 			SwingUtilities.invokeAndWait(() -> LinkAdminExample.open(hub.config, new File(PlatformSettings.GetLinkDirectory(), "diaghub.link")));
-			Window frame = window(javax.swing.JFrame.class);
-			SwingUtilities.invokeLater(() -> find((Container) frame, AbstractButton.class, b -> "View Diagnostics".equals(b.getText())).doClick());
-			DiagnosticWindow diag = window(DiagnosticWindow.class);
+			Window frame = waitForWindow(javax.swing.JFrame.class);
+			clickLater(frame, "View Diagnostics");
+			DiagnosticWindow diag = waitForWindow(DiagnosticWindow.class);
 
 			ModbusTcpMaster local = master(port);
 			local.writeCoil(8, new boolean[] {true});
@@ -143,8 +116,8 @@ public class ModbusSlaveHubTest {
 				remote.connect(new InetSocketAddress("127.0.0.1", port), 5000);
 				assertEquals(5, call(remote, 5, 7, 0xFF00)[0]);
 				assertEquals(4, call(remote, 3, 3, 2)[1]);
-				JList<?> masters = find(diag, JList.class, l -> true);
-				JTextArea events = find(diag, JTextArea.class, t -> true);
+				JList<?> masters = find(diag, JList.class);
+				JTextArea events = find(diag, JTextArea.class);
 				assertTrue(LinkRunner.waitFor(() -> masters.getModel().getSize() == 1 && "127.0.0.2".equals(masters.getModel().getElementAt(0))
 						&& events.getText().contains("127.0.0.2 Write coils at 7 x1: 1") && events.getText().contains("127.0.0.2 Read registers at 3 x2: 0 0"), 10000),
 						events.getText());

@@ -1,5 +1,6 @@
 package com.norsavia.datalinks.opc;
 
+import static com.norsavia.datalinks.SwingSteps.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,22 +12,15 @@ import com.norsavia.datalinks.LinkTagInfo;
 import com.norsavia.datalinks.example.LinkAdminExample;
 import com.norsavia.datalinks.opc.jni.OpcJniBrowserDialog;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -37,51 +31,6 @@ import javax.swing.tree.TreePath;
 import org.junit.jupiter.api.Test;
 
 class OpcEditorsTest {
-
-	static <T> T onEdt(Callable<T> call) throws Exception {
-		AtomicReference<T> result = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(call.call());
-			} catch (Exception ex) {
-				throw new RuntimeException(ex);
-			}
-		});
-		return result.get();
-	}
-
-	static <T extends Component> List<T> all(Container container, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component child : container.getComponents()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				found.addAll(all((Container) child, type));
-		}
-		return found;
-	}
-
-	static AbstractButton button(Container container, String text) {
-		return all(container, AbstractButton.class).stream().filter(b -> b.getText().startsWith(text)).findFirst().get();
-	}
-
-	static Window showing(Class<?> type) throws Exception {
-		AtomicReference<Window> found = new AtomicReference<>();
-		assertTrue(LinkRunner.waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (type.isInstance(w) && w.isShowing())
-					found.set(w);
-			return found.get() != null;
-		}, 10000));
-		return found.get();
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> T field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(owner);
-	}
 
 	static TreeNode child(TreeNode node, String name) {
 		for (int i = 0; i < node.getChildCount(); i++)
@@ -96,20 +45,20 @@ class OpcEditorsTest {
 		config.setReadTags(new LinkTagInfo[] { new LinkTagInfo("Bucket Brigade.Int1") });
 		JFrame frame = onEdt(() -> LinkAdminExample.open(config, new File(PlatformSettings.GetLinkDirectory(), "opcedit.link")));
 		try {
-			OPCLinkCommonSettingsPanel panel = all(frame.getContentPane(), OPCLinkCommonSettingsPanel.class).get(0);
+			OPCLinkCommonSettingsPanel panel = find(frame.getContentPane(), OPCLinkCommonSettingsPanel.class);
 			JTextField host = field(panel, "hostTF");
 			JComboBox<?> progId = field(panel, "progIdCB");
 			// a blank ProgID is refused
 			onEdt(() -> { host.setText("localhost"); return null; });
 			SwingUtilities.invokeLater(panel::applyChanges);
-			JDialog message = (JDialog) showing(JDialog.class);
+			JDialog message = waitForWindow(JDialog.class);
 			assertEquals("Invalid ProgID", message.getTitle());
 			onEdt(() -> { message.dispose(); return null; });
 			assertEquals("", config.getServerHostName());
 			onEdt(() -> {
 				((JTextField) field(panel, "usernameTF")).setText("operator");
 				((JTextField) field(panel, "domainTF")).setText("plant");
-				button(panel, "Refresh").doClick();
+				click(panel, "Refresh");
 				progId.setSelectedIndex(0);
 				return panel.applyChanges();
 			});
@@ -118,10 +67,10 @@ class OpcEditorsTest {
 			assertEquals("operator", config.getUsername());
 			assertEquals("plant", config.getDomain());
 
-			SwingUtilities.invokeLater(() -> button(frame.getContentPane(), "Read tags").doClick());
-			Window dialog = showing(OpcJniBrowserDialog.class);
+			clickLater(frame.getContentPane(), "Read tags…");
+			OpcJniBrowserDialog dialog = waitForWindow(OpcJniBrowserDialog.class);
 			onEdt(() -> {
-				JTree tree = all((Container) dialog, JTree.class).get(0);
+				JTree tree = find(dialog, JTree.class);
 				TreeNode root = (TreeNode) tree.getModel().getRoot();
 				assertEquals(5, root.getChildCount());
 				TreeNode uptime = child(root, "Uptime"), branch = child(root, "Bucket Brigade");
@@ -131,8 +80,8 @@ class OpcEditorsTest {
 				assertEquals(null, child(branch, "Bucket Brigade.Int1"));
 				tree.setSelectionPaths(new TreePath[] { new TreePath(new Object[] { root, uptime }), branchPath,
 						branchPath.pathByAddingChild(child(branch, "Bucket Brigade.Real8")) });
-				button((Container) dialog, "Add").doClick();
-				button((Container) dialog, "OK").doClick();
+				click(dialog, "Add >>");
+				click(dialog, "OK");
 				return null;
 			});
 			assertTrue(LinkRunner.waitFor(() -> config.getReadTags().length == 3, 10000));
@@ -151,7 +100,7 @@ class OpcEditorsTest {
 		config.setPrimaryLink("editprimary");
 		JFrame frame = onEdt(() -> LinkAdminExample.open(config, new File(PlatformSettings.GetLinkDirectory(), "editmonitor.link")));
 		try {
-			OPCBackupLinkEditor editor = all(frame.getContentPane(), OPCBackupLinkEditor.class).get(0);
+			OPCBackupLinkEditor editor = find(frame.getContentPane(), OPCBackupLinkEditor.class);
 			onEdt(() -> {
 				JComboBox<?> links = field(editor, "linkComboBox");
 				List<Object> offered = new ArrayList<>();

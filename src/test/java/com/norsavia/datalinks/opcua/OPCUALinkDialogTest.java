@@ -1,5 +1,6 @@
 package com.norsavia.datalinks.opcua;
 
+import static com.norsavia.datalinks.SwingSteps.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,47 +10,24 @@ import com.norsavia.datalinks.LinkRunner;
 import com.norsavia.datalinks.LinkTagInfo;
 import com.norsavia.datalinks.example.LinkAdminExample;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.JTree;
-import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /** The tree dialog and the editor, opened from the admin-tool example (under Xvfb). */
 @Timeout(120)
-class OPCUALinkDialogTest {
-
-	static OpcUaTestServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = new OpcUaTestServer(OpcUaTestServer.freePort());
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.close();
-	}
+class OPCUALinkDialogTest extends WithOpcUaServer {
 
 	@AfterEach
 	void closeWindows() throws Exception {
@@ -58,39 +36,6 @@ class OPCUALinkDialogTest {
 				window.dispose();
 			return null;
 		});
-	}
-
-	static <T> T onEdt(Callable<T> task) throws Exception {
-		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Exception> failure = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(task.call());
-			} catch (Exception ex) {
-				failure.set(ex);
-			}
-		});
-		if (failure.get() != null)
-			throw failure.get();
-		return result.get();
-	}
-
-	static <T> List<T> all(Component root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(root))
-			found.add(type.cast(root));
-		if (root instanceof Container)
-			for (Component child : ((Container) root).getComponents())
-				found.addAll(all(child, type));
-		return found;
-	}
-
-	static <T> T find(Component root, Class<T> type, Predicate<T> match) {
-		return all(root, type).stream().filter(match).findFirst().orElseThrow();
-	}
-
-	static AbstractButton button(Component root, String text) {
-		return find(root, AbstractButton.class, b -> text.equals(b.getText()));
 	}
 
 	static JFrame openExample(OPCUALinkConfig config) throws Exception {
@@ -110,17 +55,17 @@ class OPCUALinkDialogTest {
 	void treeDialogReturnsChosenVariables() throws Exception {
 		OPCUALinkConfig config = OPCUALinkTest.config(server.url);
 		JFrame frame = openExample(config);
-		SwingUtilities.invokeLater(() -> button(frame, "Read tags…").doClick());
+		clickLater(frame, "Read tags…");
 		assertTrue(LinkRunner.waitFor(() -> all(frame.getOwnedWindows()[0], JTree.class).size() == 1, 30000));
 		onEdt(() -> {
 			Window dialog = frame.getOwnedWindows()[0];
-			JTree tree = find(dialog, JTree.class, t -> true);
+			JTree tree = find(dialog, JTree.class);
 			TreePath plant = child(tree, child(tree, new TreePath(tree.getModel().getRoot()), "Objects"), "Plant");
 			// Temp1 (ns=2;i=1002) and Temp2 (ns=2;i=1001) are two nodes, both kept.
 			tree.setSelectionPaths(new TreePath[] { child(tree, plant, "Temp1"), child(tree, plant, "Temp2"),
 					child(tree, plant, "Text"), child(tree, plant, "Arr") });
-			button(dialog, "Add >>").doClick();
-			button(dialog, "OK").doClick();
+			click(dialog, "Add >>");
+			click(dialog, "OK");
 			return null;
 		});
 		assertTrue(LinkRunner.waitFor(() -> config.getReadTags().length == 4, 30000));
@@ -137,15 +82,15 @@ class OPCUALinkDialogTest {
 		OPCUALinkConfig config = OPCUALinkTest.config(server.url);
 		JFrame frame = openExample(config);
 		onEdt(() -> {
-			OPCUALinkEditor editor = find(frame, OPCUALinkEditor.class, e -> true);
-			button(editor, "Get Modes").doClick();
-			JComboBox<?> modes = find(editor, JComboBox.class, c -> true);
+			OPCUALinkEditor editor = find(frame, OPCUALinkEditor.class);
+			click(editor, "Get Modes");
+			JComboBox<?> modes = find(editor, JComboBox.class);
 			assertEquals(2, modes.getItemCount());
 			assertEquals("None (None)", modes.getItemAt(0));
 			modes.setSelectedItem(OpcUaTestServer.SECURE);
-			button(editor, "Use Login").doClick();
+			click(editor, "Use Login");
 			find(editor, JTextField.class, f -> !(f instanceof JPasswordField) && f.getText().isEmpty()).setText("op");
-			find(editor, JPasswordField.class, f -> true).setText("pw");
+			find(editor, JPasswordField.class).setText("pw");
 			assertTrue(editor.applyChanges());
 			return null;
 		});

@@ -11,26 +11,13 @@ import com.norsavia.common.Data;
 import com.norsavia.datalinks.LinkRunner;
 import com.norsavia.datalinks.LinkTagInfo;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 @Timeout(120)
-class OPCUALinkTest {
+class OPCUALinkTest extends WithOpcUaServer {
 
 	static final String P = "Objects.Plant.";
-	static OpcUaTestServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = new OpcUaTestServer(OpcUaTestServer.freePort());
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.close();
-	}
 
 	static OPCUALinkConfig config(String url) {
 		OPCUALinkConfig config = new OPCUALinkConfig();

@@ -1,5 +1,6 @@
 package com.norsavia.datalinks.piservice;
 
+import static com.norsavia.datalinks.SwingSteps.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,8 +14,6 @@ import com.norsavia.datalinks.piservice.client.PIServiceClient;
 import com.norsavia.datalinks.piservice.client.PIServiceStandIn;
 import com.norsavia.datalinks.ui.ITagBrowser;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -91,32 +90,6 @@ class PILinkTest {
 		assertTrue(log.toString().contains("NO:SUCH.TAG : Tag NO:SUCH.TAG not found on PI server"), log.toString());
 	}
 
-	static <T> List<T> find(Container root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component child : root.getComponents()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				found.addAll(find((Container) child, type));
-		}
-		return found;
-	}
-
-	static AbstractButton button(Container root, String text) {
-		return find(root, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> T field(Object owner, String name) {
-		try {
-			java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-			field.setAccessible(true);
-			return (T) field.get(owner);
-		} catch (ReflectiveOperationException ex) {
-			throw new RuntimeException(ex);
-		}
-	}
-
 	static PILinkTagBrowser browser() {
 		return (PILinkTagBrowser) Arrays.stream(Window.getWindows())
 				.filter(w -> w instanceof PILinkTagBrowser && w.isShowing()).findFirst().orElse(null);
@@ -131,7 +104,7 @@ class PILinkTest {
 			SwingUtilities.invokeAndWait(() -> frame.set(
 					LinkAdminExample.open(config, new File(PlatformSettings.GetLinkDirectory(), "pi_job2.link"))));
 			try {
-				PILinkEditor editor = find(frame.get(), PILinkEditor.class).get(0);
+				PILinkEditor editor = find(frame.get(), PILinkEditor.class);
 				List<Object> servers = new ArrayList<>();
 				SwingUtilities.invokeAndWait(() -> {
 					((AbstractButton) field(editor, "refreshB")).doClick();
@@ -139,7 +112,7 @@ class PILinkTest {
 					for (int i = 0; i < serverCB.getItemCount(); i++)
 						servers.add(serverCB.getItemAt(i));
 					serverCB.setSelectedItem("PISRV2");
-					button(editor, "Use Login").doClick();
+					click(editor, "Use Login");
 					((JComboBox<?>) field(editor, "authTypeCB")).setSelectedIndex(PILinkConfig.AUTH_TYPE_PI_USER);
 					((JTextField) field(editor, "loginTF")).setText("operator");
 					((JTextField) field(editor, "passTF")).setText("secret");
@@ -163,14 +136,14 @@ class PILinkTest {
 				List<Object> matches = new ArrayList<>();
 				SwingUtilities.invokeAndWait(() -> {
 					PILinkTagBrowser dialog = browser();
-					find(dialog, JTextField.class).get(0).setText("ba*");
-					button(dialog, "Search").doClick();
-					JList<?> list = find(dialog, JList.class).get(0);
+					find(dialog, JTextField.class).setText("ba*");
+					click(dialog, "Search");
+					JList<?> list = find(dialog, JList.class);
 					for (int i = 0; i < list.getModel().getSize(); i++)
 						matches.add(list.getModel().getElementAt(i));
 					list.setSelectionInterval(0, list.getModel().getSize() - 1);
-					button(dialog, "Add").doClick();
-					button(dialog, "OK").doClick();
+					click(dialog, "Add");
+					click(dialog, "OK");
 				});
 				assertEquals(List.of("BA:NAME.1", "BA:TEMP.1"), matches);
 				assertTrue(LinkRunner.waitFor(() -> chosen.get() != null, 20000));

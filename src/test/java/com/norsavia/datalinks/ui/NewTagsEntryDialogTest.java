@@ -1,17 +1,15 @@
 package com.norsavia.datalinks.ui;
 
+import static com.norsavia.datalinks.SwingSteps.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.norsavia.datalinks.LinkTagInfo;
 import com.norsavia.datalinks.TestDeviceConfig;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JButton;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -19,27 +17,14 @@ import org.junit.jupiter.api.Test;
 
 class NewTagsEntryDialogTest {
 
-	static <T> T find(Container container, Class<T> type, String text) {
-		for (Component child : container.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(((JButton) child).getText())))
-				return type.cast(child);
-			if (child instanceof Container) {
-				T found = find((Container) child, type, text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
 	private static LinkTagInfo[] enter(boolean readTags, String text) throws Exception {
 		NewTagsEntryDialog dialog = new NewTagsEntryDialog(null, new TestDeviceConfig(), readTags);
 		CompletableFuture<Integer> status = CompletableFuture.supplyAsync(dialog::showDialog);
 		while (!dialog.isShowing())
 			Thread.sleep(50);
 		SwingUtilities.invokeAndWait(() -> {
-			find(dialog.getContentPane(), JTextArea.class, null).setText(text);
-			find(dialog.getContentPane(), JButton.class, "OK").doClick();
+			find(dialog.getContentPane(), JTextArea.class).setText(text);
+			click(dialog.getContentPane(), "OK");
 		});
 		assertEquals(ITagBrowser.APPROVE_OPTION, status.get(10, TimeUnit.SECONDS));
 		return dialog.getSelectedTags();
