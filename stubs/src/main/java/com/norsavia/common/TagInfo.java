@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's tag definition (com.norsavia.common.TagInfo): a tag of the in-memory
- * database with its group, value type and the seconds a value stays valid.
+ * database with the seconds a value stays valid and its description. The store takes the group
+ * from createTags and keeps each value with its own type, so neither is held here.
  */
 package com.norsavia.common;
 
@@ -10,9 +11,7 @@ public class TagInfo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private final String group;
 	private final String name;
-	private final byte valueType;
 	private final int validPeriodSecs;
 	private final String description;
 
@@ -21,16 +20,12 @@ public class TagInfo implements Serializable {
 	}
 
 	public TagInfo(String group, String name, byte valueType, int validPeriodSecs, String description) {
-		this.group = group;
 		this.name = name;
-		this.valueType = valueType;
 		this.validPeriodSecs = validPeriodSecs;
 		this.description = description;
 	}
 
-	public String getGroup() { return group; }
 	public String getName() { return name; }
-	public byte getValueType() { return valueType; }
 	public int getValidPeriodSecs() { return validPeriodSecs; }
 	public String getDescription() { return description; }
 }

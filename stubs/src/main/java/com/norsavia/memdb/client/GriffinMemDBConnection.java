@@ -74,11 +74,6 @@ public class GriffinMemDBConnection {
 			TAGS.computeIfAbsent(key(group, names[i]), k -> new Tag()).description = descriptions[i];
 	}
 
-	public String getTagDescription(String group, String name) {
-		Tag tag = TAGS.get(key(group, name));
-		return tag == null ? null : tag.description;
-	}
-
 	/** A fresh Data per name, in order; bad for an unknown tag or a value older than its valid period. */
 	public Data[] read(String group, String[] names) throws DBCallException {
 		checkOpen();

@@ -21,10 +21,6 @@ public class GriffinMemDBConnectionPool {
 		this.clientType = clientType;
 	}
 
-	public byte getClientType() {
-		return clientType;
-	}
-
 	public GriffinMemDBConnection getConnection() throws IOException {
 		return new GriffinMemDBConnection();
 	}

@@ -19,14 +19,8 @@ public class ProcessManagerInterface {
 
 	private static final Map<String, Integer> STATUS = new ConcurrentHashMap<>();
 
-	private final String appType;
-
+	/** Every application type lists the same link files. */
 	public ProcessManagerInterface(String appType) {
-		this.appType = appType;
-	}
-
-	public String getAppType() {
-		return appType;
 	}
 
 	private static String key(File linkFile) {
