@@ -7,6 +7,7 @@ import com.norsavia.common.PlatformSettings;
 import com.norsavia.datalinks.AbstractDataLinkConfig;
 import com.norsavia.datalinks.LinkRunner;
 import com.norsavia.datalinks.LinkTagInfo;
+import com.norsavia.datalinks.piservice.PILinkTest;
 import com.norsavia.datalinks.piservice.client.PIServiceStandIn;
 
 import java.io.File;
@@ -42,7 +43,7 @@ class PILinkConfigTest {
 			assertEquals("BA:TEMP.1", loaded.getReadTags()[0].getLinkTagName(), file);
 		}
 		// The stand-in lets only this login in, so values arrive only when the login is sent.
-		try (PIServiceStandIn pi = new PIServiceStandIn(16002, new String[] { "PISRV1" }, Map.of("operator", "secret"))) {
+		try (PIServiceStandIn pi = PILinkTest.standIn(new String[] { "PISRV1" }, Map.of("operator", "secret"))) {
 			pi.putTag("BA:TEMP.1", 25.5);
 			try (LinkRunner run = new LinkRunner(AbstractDataLinkConfig.load(new File(dir, "pi_old.link")), "pi_old")) {
 				assertTrue(LinkRunner.waitFor(() -> LinkRunner.read("PIOld", "BA_TEMP_1")[0].getDoubleValue() == 25.5, 30000));

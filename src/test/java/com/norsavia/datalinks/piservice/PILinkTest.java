@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.StringWriter;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,10 +42,23 @@ import org.junit.jupiter.api.Timeout;
 
 /** The PI link against the PI service stand-in, which the client always finds on localhost:16002. */
 @Timeout(120)
-class PILinkTest {
+public class PILinkTest {
+
+	/** The service on the port the client always dials; while the port is still held, binding is tried again. */
+	public static PIServiceStandIn standIn(String[] servers, Map<String, String> users) throws Exception {
+		for (int attempt = 1; ; attempt++) {
+			try {
+				return new PIServiceStandIn(16002, servers, users);
+			} catch (BindException ex) {
+				if (attempt == 50)
+					throw ex;
+				Thread.sleep(200);
+			}
+		}
+	}
 
 	static PIServiceStandIn service(Map<String, String> users) throws Exception {
-		PIServiceStandIn pi = new PIServiceStandIn(16002, new String[] { "PISRV1", "PISRV2" }, users);
+		PIServiceStandIn pi = standIn(new String[] { "PISRV1", "PISRV2" }, users);
 		pi.putTag("BA:TEMP.1", 25.5);
 		pi.putTag("BA:NAME.1", "Unit A");
 		pi.putTag("SP:LEVEL", 0.0);
