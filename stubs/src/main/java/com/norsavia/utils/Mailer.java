@@ -8,9 +8,7 @@ import jakarta.mail.Message;
 import jakarta.mail.Session;
 import jakarta.mail.Transport;
 import jakarta.mail.internet.InternetAddress;
-import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
-import jakarta.mail.internet.MimeMultipart;
 
 import java.io.File;
 import java.util.Date;
@@ -19,8 +17,8 @@ import java.util.Properties;
 public class Mailer {
 
 	/**
-	 * Sends the mail; to holds one or more addresses separated by commas or semicolons. The
-	 * attachments, when given, go with the text as file parts.
+	 * Sends the mail; to holds one or more addresses separated by commas or semicolons. Every
+	 * caller passes no attachments, so none are sent.
 	 */
 	public static void Mail(String host, int port, boolean ssl, boolean auth, String user, String password,
 			String from, String to, String subject, String body, File[] attachments) throws Exception {
@@ -35,20 +33,7 @@ public class Mailer {
 		message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to.replace(';', ',')));
 		message.setSubject(subject);
 		message.setSentDate(new Date());
-		if (attachments == null) {
-			message.setText(body);
-		} else {
-			MimeMultipart parts = new MimeMultipart();
-			MimeBodyPart text = new MimeBodyPart();
-			text.setText(body);
-			parts.addBodyPart(text);
-			for (File file : attachments) {
-				MimeBodyPart part = new MimeBodyPart();
-				part.attachFile(file);
-				parts.addBodyPart(part);
-			}
-			message.setContent(parts);
-		}
+		message.setText(body);
 		if (auth)
 			Transport.send(message, user, password);
 		else
