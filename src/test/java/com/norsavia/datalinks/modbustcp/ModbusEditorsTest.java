@@ -22,6 +22,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -133,7 +134,14 @@ public class ModbusEditorsTest {
 			ModbusBrowser browser = waitForWindow(ModbusBrowser.class);
 			text(browser, "hostTF", "127.0.0.1");
 			text(browser, "portTF", "" + port);
-			onEdt(() -> click(browser.getContentPane(), "Connect"));
+			AbstractButton connect = onEdt(() -> click(browser.getContentPane(), "Connect"));
+			onEdt(() -> {
+				browser.validate();
+				assertEquals("Disconnect", connect.getText());
+				assertTrue(connect.getY() + connect.getHeight() <= connect.getParent().getHeight()
+						&& connect.getX() + connect.getWidth() <= connect.getParent().getWidth(), connect.getBounds() + " in " + connect.getParent().getSize());
+				return null;
+			});
 			JComboBox<?> type = field(browser, "typeCB");
 			SwingUtilities.invokeAndWait(() -> type.setSelectedItem("Holding Registers"));
 			text(browser, "writeAddressTF", "5");
@@ -149,6 +157,8 @@ public class ModbusEditorsTest {
 			onEdt(() -> click(browser.getContentPane(), "Read"));
 			JTable values = field(browser, "valuesTable");
 			assertEquals("8 0 9 1", values.getValueAt(0, 0) + " " + values.getValueAt(0, 1) + " " + values.getValueAt(1, 0) + " " + values.getValueAt(1, 1));
+			onEdt(() -> click(browser.getContentPane(), "Disconnect"));
+			assertNull(field(browser, "master"));
 		}
 	}
 }

@@ -10,7 +10,13 @@ import com.norsavia.datalinks.modbustcp.ModbusMapInfo.DataType;
 import com.norsavia.datalinks.modbustcpslave.ModbusSlaveHubTest;
 import com.norsavia.datalinks.modbustcpslave.ModbusSlaveServerConfig;
 import com.norsavia.protocols.modbustcp.ModbusTcpMaster;
+import com.ghgande.j2mod.modbus.procimg.SimpleDigitalIn;
+import com.ghgande.j2mod.modbus.procimg.SimpleDigitalOut;
+import com.ghgande.j2mod.modbus.procimg.SimpleProcessImage;
+import com.ghgande.j2mod.modbus.slave.ModbusSlave;
+import com.ghgande.j2mod.modbus.slave.ModbusSlaveFactory;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -91,6 +97,44 @@ public class ModbusTcpLinkTest {
 				}
 			}
 			check.disconnect();
+		}
+	}
+
+	@Test
+	void discreteInputsAreReadFromTheServersInputsNotItsCoils() throws Exception {
+		SimpleProcessImage image = new SimpleProcessImage();
+		for (int i = 0; i < 4; i++) {
+			image.addDigitalOut(new SimpleDigitalOut(i % 2 == 0));
+			image.addDigitalIn(new SimpleDigitalIn(i % 2 == 1));
+		}
+		int port = ModbusSlaveHubTest.freePort();
+		ModbusSlave server = ModbusSlaveFactory.createTCPSlave(InetAddress.getLoopbackAddress(), port, 2, false);
+		server.addProcessImage(1, image);
+		server.open();
+		try {
+			ArrayList<ModbusMapInfo> maps = new ArrayList<>();
+			for (int i = 0; i < 4; i++) {
+				maps.add(map("C" + i, AddressType.Coil, i, DataType.Binary));
+				maps.add(map("D" + i, AddressType.Discrete_Input, i, DataType.Binary));
+			}
+			String[] read = maps.stream().map(ModbusMapInfo::getName).toArray(String[]::new);
+			ModbusTcpLinkConfig config = new ModbusTcpLinkConfig();
+			config.setSlaveHostName("127.0.0.1");
+			config.setSlavePort(port);
+			config.setMappings(maps.toArray(new ModbusMapInfo[0]));
+			config.setReadInterval(1);
+			config.setReadTagsGroupName("MbInputs");
+			config.setReadTags(tags(read));
+			try (LinkRunner link = new LinkRunner(config, "mbinputs")) {
+				assertTrue(LinkRunner.waitFor(() -> {
+					Data[] got = LinkRunner.read("MbInputs", read);
+					for (int i = 0; i < got.length; i++)
+						if (got[i].isBad() || got[i].getDoubleValue() != (i / 2 + i + 1) % 2) return false;
+					return true;
+				}, 15000), Arrays.toString(LinkRunner.read("MbInputs", read)));
+			}
+		} finally {
+			ModbusSlaveFactory.close(server);
 		}
 	}
 

@@ -196,7 +196,12 @@ public class ModbusTcpLink extends AbstractDataLink {
                 address--;
             }
 
-            boolean[] val = getLink().readCoil(address, 1);
+            boolean[] val = null;
+            if(map.getAddressType() == ModbusMapInfo.AddressType.Discrete_Input) {
+                val = getLink().readDiscreteInput(address, 1);
+            } else {
+                val = getLink().readCoil(address, 1);
+            }
             retval.setDigitalValue(val[0]);
 
             // If there is a valid update time period defined, then we will check the coil status

@@ -294,7 +294,7 @@ public class ClientHandler extends Thread {
 			logger.error("{}: Invalid number of registers for read holding registers. Address = {} Number of registers = {}", remoteAddress, address, numRegs);
 			return createError(0x80 + funcCode, 0x03);
 		}
-		if(!registers.isAddressValid(address) || !registers.isAddressValid(address + numRegs)) {
+		if(!registers.isAddressValid(address) || !registers.isAddressValid(address + numRegs - 1)) {
 			logger.error("{}: Invalid address for read holding registers. Address = {} Number of regisers = {}", remoteAddress, address, numRegs);
 			return createError(0x80 + funcCode, 0x02);
 		}
@@ -322,7 +322,7 @@ public class ClientHandler extends Thread {
 			logger.error("{}: Invalid number of registers for Read Registers status. Num Regs = {}", remoteAddress, numRegs);
 			return createError(0x80 + funcCode, 0x03);
 		}
-		if(!registers.isAddressValid(address) || !registers.isAddressValid(address + numRegs)) {
+		if(!registers.isAddressValid(address) || !registers.isAddressValid(address + numRegs - 1)) {
 			logger.error("{}: Invalid address for Read registers status. address = {}", remoteAddress, address);
 			return createError(0x80 + funcCode, 0x02);
 		}
@@ -369,7 +369,7 @@ public class ClientHandler extends Thread {
 			logger.error("{}: Invalid number of registers for write multiple register. Address = {} Number of registers = {}", remoteAddress, address, numRegs);
 			return createError(0x80 + funcCode, 0x03);
 		}
-		if(!registers.isAddressValid(address) || !registers.isAddressValid(address + numRegs)) {
+		if(!registers.isAddressValid(address) || !registers.isAddressValid(address + numRegs - 1)) {
 			logger.error("{}: Invalid address for write multiple register. Address = {} Number of registers = {}", remoteAddress, address, numRegs);
 			return createError(0x80 + funcCode, 0x02);
 		}

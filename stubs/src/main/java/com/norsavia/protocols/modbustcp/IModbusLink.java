@@ -20,6 +20,9 @@ public interface IModbusLink {
 	/** Function 1. */
 	public boolean[] readCoil(int address, int count) throws IOException, ModbusException;
 
+	/** Function 2. */
+	public boolean[] readDiscreteInput(int address, int count) throws IOException, ModbusException;
+
 	/** Function 33. */
 	public boolean[] readCoilStatus(int address, int count, int maxAgeSecs) throws IOException, ModbusException;
 

@@ -71,7 +71,7 @@ public class ModbusTcpMaster implements IModbusLink {
 		return bits(request(1, words(address, count)), count);
 	}
 
-	/** Function 2. */
+	@Override
 	public boolean[] readDiscreteInput(int address, int count) throws IOException, ModbusException {
 		return bits(request(2, words(address, count)), count);
 	}

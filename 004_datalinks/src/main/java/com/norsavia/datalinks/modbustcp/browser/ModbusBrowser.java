@@ -44,6 +44,7 @@ public class ModbusBrowser extends javax.swing.JFrame {
         unitL = new javax.swing.JLabel("Unit Id :");
         unitTF = new javax.swing.JTextField("1", 3);
         connectB = new javax.swing.JButton("Connect");
+        connectB.setPreferredSize(new javax.swing.JButton("Disconnect").getPreferredSize());
         typeCB = new javax.swing.JComboBox<>(TYPES);
         addressL = new javax.swing.JLabel("Address :");
         addressTF = new javax.swing.JTextField("0", 5);
