@@ -63,6 +63,12 @@ public final class SwingSteps {
 		return button;
 	}
 
+	/** True when the component lies whole inside its parent; call on the event thread. */
+	public static boolean isWhole(Component component) {
+		return component.getX() >= 0 && component.getY() >= 0 && component.getX() + component.getWidth() <= component.getParent().getWidth()
+				&& component.getY() + component.getHeight() <= component.getParent().getHeight();
+	}
+
 	/** Clicks the button later on the event thread, for a button that opens a modal dialog. */
 	public static void clickLater(Container container, String text) {
 		SwingUtilities.invokeLater(() -> click(container, text));

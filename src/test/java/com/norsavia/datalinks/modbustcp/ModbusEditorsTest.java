@@ -6,6 +6,7 @@ import static com.norsavia.datalinks.modbustcpslave.ModbusSlaveHubTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.norsavia.common.PlatformSettings;
+import com.norsavia.datalinks.AbstractDataLinkConfig;
 import com.norsavia.datalinks.LinkRunner;
 import com.norsavia.datalinks.LinkTagInfo;
 import com.norsavia.datalinks.example.LinkAdminExample;
@@ -71,7 +72,8 @@ public class ModbusEditorsTest {
 				map("IR", AddressType.Input_Register, 2, DataType.U_Int_16), map("DI", AddressType.Discrete_Input, 0, DataType.Binary),
 				map("C", AddressType.Coil, 1, DataType.Binary)});
 		config.setReadTags(new LinkTagInfo[] {new LinkTagInfo("HR")});
-		JFrame frame = open(config, "mbeditor");
+		String linkName = "new" + System.nanoTime() + "/mbeditor";
+		JFrame frame = open(config, linkName);
 		assertEquals(List.of("IR", "DI", "C"), pick(frame, "Read tags…"));
 		assertEquals(List.of("HR", "C"), pick(frame, "Write tags…"));
 		assertEquals(List.of("C"), pick(frame, "Write tags…"));
@@ -98,8 +100,8 @@ public class ModbusEditorsTest {
 			table.setValueAt(AddressType.Coil, 2, 1);
 			table.setValueAt(12, 2, 2);
 			table.setValueAt(DataType.Float_64, 2, 3);
-			assertTrue(editor.applyChanges());
 		});
+		assertEquals(List.of("New"), pick(frame, "Write tags…"));
 		assertEquals("127.0.0.1", config.getSlaveHostName());
 		assertEquals(1502, config.getSlavePort());
 		assertEquals(7, config.getSlaveId());
@@ -112,6 +114,8 @@ public class ModbusEditorsTest {
 		assertEquals(AddressType.Coil, maps[2].getAddressType());
 		assertEquals(12, maps[2].getAddress());
 		assertEquals(DataType.Float_64, maps[2].getDataType());
+		answerMessage(() -> click(frame.getContentPane(), "Save"));
+		assertEquals(1502, ((ModbusTcpLinkConfig) AbstractDataLinkConfig.load(new File(PlatformSettings.GetLinkDirectory(), linkName + ".link"))).getSlavePort());
 		text(editor, "portTF", "x");
 		SwingUtilities.invokeAndWait(() -> assertFalse(editor.applyChanges()));
 		assertEquals(1502, config.getSlavePort());
@@ -138,8 +142,7 @@ public class ModbusEditorsTest {
 			onEdt(() -> {
 				browser.validate();
 				assertEquals("Disconnect", connect.getText());
-				assertTrue(connect.getY() + connect.getHeight() <= connect.getParent().getHeight()
-						&& connect.getX() + connect.getWidth() <= connect.getParent().getWidth(), connect.getBounds() + " in " + connect.getParent().getSize());
+				assertTrue(isWhole(connect), connect.getBounds() + " in " + connect.getParent().getSize());
 				return null;
 			});
 			JComboBox<?> type = field(browser, "typeCB");

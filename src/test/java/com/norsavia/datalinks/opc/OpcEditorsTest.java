@@ -21,6 +21,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -129,6 +130,10 @@ class OpcEditorsTest {
 			assertEquals(2525, config.getMailSmtpPort());
 			assertEquals("monitor@localhost", config.getMailFromAddress());
 			assertEquals("ops@localhost", config.getMailToAddresses());
+			clickLater(frame.getContentPane(), "Read tags…");
+			JDialog box = waitForWindow(JDialog.class);
+			assertEquals("This link has no tag browser.", find(box, JOptionPane.class).getMessage());
+			SwingUtilities.invokeAndWait(box::dispose);
 		} finally {
 			onEdt(() -> { frame.dispose(); return null; });
 		}

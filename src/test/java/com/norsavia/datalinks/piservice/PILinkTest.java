@@ -151,7 +151,8 @@ public class PILinkTest {
 				SwingUtilities.invokeAndWait(() -> {
 					PILinkTagBrowser dialog = browser();
 					find(dialog, JTextField.class).setText("ba*");
-					click(dialog, "Search");
+					AbstractButton search = click(dialog, "Search");
+					assertTrue(isWhole(search), search.getBounds() + " in " + search.getParent().getSize());
 					JList<?> list = find(dialog, JList.class);
 					for (int i = 0; i < list.getModel().getSize(); i++)
 						matches.add(list.getModel().getElementAt(i));

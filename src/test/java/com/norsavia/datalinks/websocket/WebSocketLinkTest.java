@@ -8,6 +8,7 @@ import com.norsavia.common.PlatformSettings;
 import com.norsavia.datalinks.LinkRunner;
 import com.norsavia.datalinks.LinkTagInfo;
 import com.norsavia.datalinks.example.LinkAdminExample;
+import com.norsavia.datalinks.modbustcpslave.ModbusSlaveHubTest;
 import com.norsavia.datalinks.ui.TagListBrowserDialog;
 
 import java.io.File;
@@ -51,8 +52,8 @@ class WebSocketLinkTest {
 		final ScheduledExecutorService pusher = Executors.newSingleThreadScheduledExecutor();
 		volatile JSONObject document = new JSONObject();
 
-		Server() {
-			super(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+		Server(int port) {
+			super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 		}
 
 		@Override
@@ -90,15 +91,24 @@ class WebSocketLinkTest {
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		server = new Server();
-		server.start();
-		assertTrue(server.started.await(20, TimeUnit.SECONDS));
+		server = start(0);
+	}
+
+	static Server start(int port) throws Exception {
+		Server started = new Server(port);
+		started.start();
+		assertTrue(started.started.await(20, TimeUnit.SECONDS));
+		return started;
 	}
 
 	@AfterAll
 	static void stopServer() throws Exception {
-		server.pusher.shutdownNow();
-		server.stop(1000);
+		stop(server);
+	}
+
+	static void stop(Server stopped) throws Exception {
+		stopped.pusher.shutdownNow();
+		stopped.stop(1000);
 	}
 
 	static MessageFieldInfo map(String path, int dataType) {
@@ -162,6 +172,26 @@ class WebSocketLinkTest {
 			assertEquals(42.5, set.getDouble("power"));
 			assertEquals("auto", set.getString("mode"));
 			assertEquals("[1,2]", set.getJSONArray("levels").toString().replace(".0", ""));
+		}
+	}
+
+	@Test
+	void aWriteLinkWhoseServerStartsAfterAFailedWriteConnectsAndDeliversLaterWrites() throws Exception {
+		int port = ModbusSlaveHubTest.freePort();
+		WebSocketLinkConfig config = config();
+		config.setServerURL("ws://127.0.0.1:" + port);
+		config.setWriteInterval(1);
+		config.setWriteTagsGroupName("websocketLate");
+		config.setWriteTags(new LinkTagInfo[] { tag("late.power", 0) });
+		LinkRunner.write("websocketLate", new String[] { "late_power" }, new Data(7.5));
+		try (LinkRunner runner = new LinkRunner(config, "websocketLate")) {
+			Thread.sleep(3000);
+			Server late = start(port);
+			try {
+				assertTrue(LinkRunner.waitFor(() -> late.received.stream().anyMatch(m -> m.contains("late")), 20000));
+			} finally {
+				stop(late);
+			}
 		}
 	}
 

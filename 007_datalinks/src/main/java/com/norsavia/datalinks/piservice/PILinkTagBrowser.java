@@ -75,10 +75,10 @@ public class PILinkTagBrowser extends GDialog implements ITagBrowser {
 			}
 		});
 
-		JPanel searchPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		searchPanel.add(new JLabel("Tag search (PI wildcards, e.g. *) :"));
-		searchPanel.add(searchTF);
-		searchPanel.add(searchB);
+		JPanel searchPanel = new JPanel(new BorderLayout(5, 5));
+		searchPanel.add(new JLabel("Tag search (PI wildcards, e.g. *) :"), BorderLayout.WEST);
+		searchPanel.add(searchTF, BorderLayout.CENTER);
+		searchPanel.add(searchB, BorderLayout.EAST);
 		JPanel lists = new JPanel(new GridLayout(1, 2, 5, 5));
 		lists.add(new JScrollPane(matchesList));
 		lists.add(new JScrollPane(new JList<String>(chosenModel)));

@@ -69,7 +69,7 @@ public class WebSocketLink extends AbstractDataLink
 			socket.addExtension("permessage-deflate");
 		}	
 		// Set before connect so a listener error during connect can clear it; if connect throws,
-		// readTags clears it as well.
+		// readTags and writeTags clear it as well.
 		socketValid = true;		
 		socket.addListener(new WebSocketAdapter() 
 		{
@@ -422,7 +422,19 @@ public class WebSocketLink extends AbstractDataLink
 		String json = HashMapToNestedJson.convertToJson(tagValueMap);
 		// A link with only write tags never reads, so the socket is set up here as well.
 		if (!socketValid)
-			initializeWebSocket();
+		{
+			try
+			{
+				initializeWebSocket();
+			}
+			catch (Exception ex)
+			{
+				// Cleared as readTags does, so the next write sets the socket up again; the
+				// exception fails this write.
+				socketValid = false;
+				throw ex;
+			}
+		}
 		socket.sendText(json);
 		return retval;
 	}

@@ -13,6 +13,7 @@ import java.awt.Component;
 import java.io.File;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -51,14 +52,14 @@ public class LinkAdminExample {
 		IDataLinkEditor editor = config.getLinkSpecificEditor();
 		JPanel buttons = new JPanel();
 		buttons.add(button("Read tags…", () -> {
-			ITagBrowser browser = config.getReadTagBrowserDialog(frame, config.getReadTags());
-			if (browser.showDialog() == ITagBrowser.APPROVE_OPTION)
-				config.setReadTags(add(config.getReadTags(), browser.getSelectedTags()));
+			LinkTagInfo[] picked = pick(editor, () -> config.getReadTagBrowserDialog(frame, config.getReadTags()));
+			if (picked != null)
+				config.setReadTags(add(config.getReadTags(), picked));
 		}));
 		buttons.add(button("Write tags…", () -> {
-			ITagBrowser browser = config.getWriteTagBrowserDialog(frame, config.getWriteTags());
-			if (browser.showDialog() == ITagBrowser.APPROVE_OPTION)
-				config.setWriteTags(add(config.getWriteTags(), browser.getSelectedTags()));
+			LinkTagInfo[] picked = pick(editor, () -> config.getWriteTagBrowserDialog(frame, config.getWriteTags()));
+			if (picked != null)
+				config.setWriteTags(add(config.getWriteTags(), picked));
 		}));
 		buttons.add(button("Enter tags…", () -> {
 			boolean read = JOptionPane.showConfirmDialog(frame, "Read tags? (No: write tags)", "Enter tags",
@@ -74,6 +75,7 @@ public class LinkAdminExample {
 		buttons.add(button("Save", () -> {
 			if (editor != null && !editor.applyChanges())
 				return;
+			linkFile.getAbsoluteFile().getParentFile().mkdirs();
 			config.saveLinkFiles(linkFile);
 			JOptionPane.showMessageDialog(frame, "Saved " + linkFile);
 		}));
@@ -99,6 +101,16 @@ public class LinkAdminExample {
 			}
 		});
 		return button;
+	}
+
+	/** Applies the editor's changes, as Save does, then shows the browser; null when nothing was picked. */
+	private static LinkTagInfo[] pick(IDataLinkEditor editor, Callable<ITagBrowser> browserOfConfig) throws Exception {
+		if (editor != null && !editor.applyChanges())
+			return null;
+		ITagBrowser browser = browserOfConfig.call();
+		if (browser == null)
+			throw new Exception("This link has no tag browser.");
+		return browser.showDialog() == ITagBrowser.APPROVE_OPTION ? browser.getSelectedTags() : null;
 	}
 
 	private static LinkTagInfo[] add(LinkTagInfo[] tags, LinkTagInfo[] added) {
