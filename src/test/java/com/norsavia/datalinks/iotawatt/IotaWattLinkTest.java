@@ -114,6 +114,10 @@ class IotaWattLinkTest {
 			});
 			assertFalse(answerMessage(editor::applyChanges), "a blank host is refused");
 			assertEquals(host, config.getHostname());
+			onEdt(() -> {
+				find(editor, JTextField.class).setText(host);
+				return null;
+			});
 
 			clickLater(frame, "Read tags…");
 			IotaWattDataLinkTagTreeBrowserDialog dialog = waitForWindow(IotaWattDataLinkTagTreeBrowserDialog.class);
