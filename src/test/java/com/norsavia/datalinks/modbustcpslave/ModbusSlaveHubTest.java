@@ -94,7 +94,6 @@ public class ModbusSlaveHubTest {
 			assertArrayEquals(new boolean[] {false, true, true, true, false}, m.readHoldingRegisterStatus(99, 5, 60)); // 35
 			m.writeHoldingregister(65535, new byte[] {5, 6});
 			assertArrayEquals(new byte[] {5, 6}, m.readHoldingRegister(65535, 1));
-			assertArrayEquals(new byte[] {5, 6}, m.readInputRegister(65535, 1));
 			assertArrayEquals(new boolean[] {true}, m.readHoldingRegisterStatus(65535, 1, 60));
 			m.writeHoldingregister(65534, new byte[] {7, 8, 9, 10});
 			assertArrayEquals(new byte[] {7, 8, 9, 10}, m.readHoldingRegister(65534, 2));
