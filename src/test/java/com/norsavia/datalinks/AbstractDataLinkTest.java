@@ -4,6 +4,7 @@ import static com.norsavia.datalinks.LinkRunner.read;
 import static com.norsavia.datalinks.LinkRunner.waitFor;
 import static com.norsavia.datalinks.LinkRunner.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norsavia.common.Data;
@@ -14,6 +15,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -123,6 +127,12 @@ class AbstractDataLinkTest {
 				return register("W4") == 7.0;
 			}, 30000));
 		}
+	}
+
+	@Test
+	void frozenCheckEndsForValueTypesOutside0To3() {
+		LinkedList<Data> same = new LinkedList<>(List.of(new Data(1L, (byte) 4, "on", 0), new Data(2L, (byte) 4, "on", 0)));
+		assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> AbstractDataLink.isFrozen(same)));
 	}
 
 	@Test

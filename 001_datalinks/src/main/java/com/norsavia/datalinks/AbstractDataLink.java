@@ -605,6 +605,7 @@ public abstract class AbstractDataLink implements IDataLink, DataUpdateListener 
 				}
 				break;
 			default:
+				it.next();
 				break;
 			}
 		}
