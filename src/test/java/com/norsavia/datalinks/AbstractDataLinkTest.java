@@ -4,6 +4,7 @@ import static com.norsavia.datalinks.LinkRunner.read;
 import static com.norsavia.datalinks.LinkRunner.waitFor;
 import static com.norsavia.datalinks.LinkRunner.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -113,6 +114,29 @@ class AbstractDataLinkTest {
 
 			write("SyncWrite", new String[] { "SetC", "Go" }, new Data(2.0), new Data(1.0));
 			assertTrue(waitFor(() -> register("W3") == 2.0, 30000));
+		}
+	}
+
+	@Test
+	void skippedUnchangedWritesAreNoLinkFailure() throws Exception {
+		Path calls = dir.resolve("steady.txt");
+		Path script = dir.resolve("steady.sh");
+		Files.writeString(script, "#!/bin/sh\necho \"$1 $2\" >> " + calls + "\n");
+		script.toFile().setExecutable(true);
+		System.setProperty("griffin.serviceCommand", script.toString());
+		TestDeviceConfig config = config("Steady", new LinkTagInfo[0], new LinkTagInfo[] { new LinkTagInfo("W6", "SetF") });
+		config.setWriteOnlyIfValueChanged(true);
+		config.setCheckFailedLink(true);
+		config.setNumCyclesToCheckFailed(2);
+		config.setRestartServicesOnFailedLink(true);
+		config.setServicesToRestartOnFailedLink(new String[] { "steadysvc" });
+		write("SteadyWrite", new String[] { "SetF" }, new Data(4.0));
+		try (LinkRunner runner = new LinkRunner(config, "steady")) {
+			assertTrue(waitFor(() -> register("W6") == 4.0, 30000));
+			Thread.sleep(3500);
+			assertFalse(Files.exists(calls), "unchanged values counted as a failed link");
+		} finally {
+			System.clearProperty("griffin.serviceCommand");
 		}
 	}
 

@@ -772,10 +772,13 @@ public abstract class AbstractDataLink implements IDataLink, DataUpdateListener 
 
 		HashMap<String, Data> successWrites = null;
 		try {
-			// With writeOnlyIfValueChanged set and nothing changed, writeTags is skipped and
-			// successWrites stays null, which the next statement counts as a failed write.
+			// With writeOnlyIfValueChanged set and nothing changed since the last successful write,
+			// writeTags is skipped, and the skip does not count as a failed write.
 			if (config.isWriteOnlyIfValueChanged() == false || sameWriteValuesAsPrevious(wrtTagInfs, values) == false) {
 				successWrites = writeTags(wrtTagInfs, values);
+			} else {
+				writeFailed = false;
+				return;
 			}
 		} catch (Exception ex) {
 			writeFailed = true;
