@@ -171,8 +171,7 @@ public class DataLinkTypes {
 		
 		if ( cfgFile.exists() ) {
 
-			try {
-				BufferedReader reader = new BufferedReader(new FileReader(cfgFile));
+			try ( BufferedReader reader = new BufferedReader(new FileReader(cfgFile)) ) {
 				String line;
 
 				while ( (line = reader.readLine()) != null ) {
