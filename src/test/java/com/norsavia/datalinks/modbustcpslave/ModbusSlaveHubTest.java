@@ -14,6 +14,7 @@ import com.norsavia.protocols.modbustcp.ModbusTcpMaster;
 import java.awt.Window;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -132,6 +133,17 @@ public class ModbusSlaveHubTest {
 			SwingUtilities.invokeAndWait(diag::dispose);
 			assertTrue(LinkRunner.waitFor(diag.socket::isClosed, 5000));
 		}
+	}
+
+	@Test
+	void stoppingTheHubFreesItsPortAndDropsItsMasters() throws Exception {
+		LinkRunner hub = startHub("hubstop", false);
+		int port = ((ModbusSlaveServerConfig) hub.config).getPort();
+		ModbusTcpMaster m = master(port);
+		m.writeCoil(3, new boolean[] {true});
+		hub.close();
+		assertThrows(IOException.class, () -> m.readCoil(3, 1));
+		new ServerSocket(port).close();
 	}
 
 	/** One request of a master by hand; returns the reply PDU. */

@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.logging.log4j.Logger;
 
@@ -47,7 +48,8 @@ public class ModbusSlaveServer implements IDataLink {
 
     private DiagnosticServer diagnosticServer = null;
     private ServerSocket serverSocket = null;
-    private final ArrayList<ClientHandler> clients = new ArrayList<>();
+    // stop() walks this list from another thread while the accept loop adds and prunes.
+    private final CopyOnWriteArrayList<ClientHandler> clients = new CopyOnWriteArrayList<>();
 
     @Override
     public void start() {
@@ -103,6 +105,14 @@ public class ModbusSlaveServer implements IDataLink {
             }
         } catch (IOException ex) {
             // closed anyway
+        }
+        // Closing each client's socket ends its handler's blocked read.
+        for (ClientHandler client : clients) {
+            try {
+                client.clientSocket.close();
+            } catch (IOException ex) {
+                // closed anyway
+            }
         }
         if (diagnosticServer != null) {
             diagnosticServer.stop();
