@@ -13,6 +13,7 @@ import com.norsavia.protocols.modbustcp.ModbusTcpMaster;
 
 import java.awt.Window;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -146,6 +147,23 @@ public class ModbusSlaveHubTest {
 		new ServerSocket(port).close();
 	}
 
+	@Test
+	void aDiagnosticClientThatReadsNothingDoesNotStopTheMasters() throws Exception {
+		File socketId = DiagnosticServer.getSocketIdFile("stallhub");
+		socketId.delete();
+		try (LinkRunner hub = startHub("stallhub", true); Socket diag = new Socket(); Socket remote = new Socket()) {
+			assertTrue(LinkRunner.waitFor(() -> Integer.parseInt(new String(java.nio.file.Files.readAllBytes(socketId.toPath()))) > 0, 10000));
+			diag.setReceiveBufferSize(1024);
+			diag.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(new String(java.nio.file.Files.readAllBytes(socketId.toPath())))));
+			new DataOutputStream(diag.getOutputStream()).writeUTF("stallhub");
+			remote.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 0));
+			remote.connect(new InetSocketAddress("127.0.0.1", ((ModbusSlaveServerConfig) hub.config).getPort()), 5000);
+			remote.setSoTimeout(5000);
+			for (int i = 0; i < 20000; i++)
+				assertEquals(250, call(remote, 3, 0, 125)[1] & 0xFF, "request " + i);
+		}
+	}
+
 	/** One request of a master by hand; returns the reply PDU. */
 	static byte[] call(Socket s, int function, int... words) throws Exception {
 		byte[] adu = new byte[8 + words.length * 2];
@@ -158,7 +176,7 @@ public class ModbusSlaveHubTest {
 		DataInputStream in = new DataInputStream(s.getInputStream());
 		byte[] header = new byte[7];
 		in.readFully(header);
-		byte[] pdu = new byte[header[5] - 1];
+		byte[] pdu = new byte[ModbusDataUtils.bytesToUnsignedShort(header, 4) - 1];
 		in.readFully(pdu);
 		return pdu;
 	}

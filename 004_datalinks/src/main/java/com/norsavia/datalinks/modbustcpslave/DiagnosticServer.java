@@ -195,8 +195,9 @@ public class DiagnosticServer {
             modbusClients.add(client);
         }
 
-        // add throws IllegalStateException when 1024 messages are already queued.
-        messageQueue.add(getClientList());
+        // offer drops the message when 1024 are already queued (a stalled diagnostic client), so
+        // the Modbus request that logs it is still answered.
+        messageQueue.offer(getClientList());
     }
 
     public void clientDisconnected(String client) {
@@ -204,23 +205,23 @@ public class DiagnosticServer {
             modbusClients.remove(client);
         }
 
-        messageQueue.add(getClientList());
+        messageQueue.offer(getClientList());
     }
 
     public void logReadCoil(String remoteAddress, int address, int numBits, byte[] bits) {
-        messageQueue.add(new DiagnosticData((byte)2, remoteAddress, address, numBits, bits));
+        messageQueue.offer(new DiagnosticData((byte)2, remoteAddress, address, numBits, bits));
     }
 
     void logWriteCoil(String remoteAddress, int address, int numBits, byte[] bitValues) {
-        messageQueue.add(new DiagnosticData((byte)3, remoteAddress, address, numBits, bitValues));
+        messageQueue.offer(new DiagnosticData((byte)3, remoteAddress, address, numBits, bitValues));
     }
 
     void logReadHoldingRegisters(String remoteAddress, int address, int numRegs, byte[] values) {
-        messageQueue.add(new DiagnosticData((byte)4, remoteAddress, address, numRegs, values));
+        messageQueue.offer(new DiagnosticData((byte)4, remoteAddress, address, numRegs, values));
     }
 
     void logWriteHoldingRegisters(String remoteAddress, int address, int numRegs, byte[] values) {
-        messageQueue.add(new DiagnosticData((byte)5, remoteAddress, address, numRegs, values));
+        messageQueue.offer(new DiagnosticData((byte)5, remoteAddress, address, numRegs, values));
     }
 
     /**
