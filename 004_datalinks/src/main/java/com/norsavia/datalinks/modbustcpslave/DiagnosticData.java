@@ -53,7 +53,7 @@ public class DiagnosticData {
 		DiagnosticData retval = new DiagnosticData();
 		retval.dataType = stream.readByte();
 		if(retval.dataType == CLIENT_LIST_TYPE) {
-			int numClients = (int)stream.readByte();
+			int numClients = stream.readUnsignedByte();
 			retval.clientList = new String[numClients];
 			for(int i=0; i<retval.clientList.length; i++) {
 				retval.clientList[i] = stream.readUTF();

@@ -59,13 +59,14 @@ public class DiagnosticServer {
     }
 
     public void start() throws IOException {
-        // A previous serve thread is asked to stop and given up to one second before a new one
-        // starts.
+        // A previous server is stopped and each of its threads given up to one second before new
+        // ones start.
         if (socketServeThread != null && socketServeThread.isAlive()) {
-            stopServing = true;
+            stop();
             socketServeThread.interrupt();
             try {
                 socketServeThread.join(1000);
+                clientProcessThread.join(1000);
             } catch (InterruptedException ie) { }
         }
 
@@ -104,6 +105,8 @@ public class DiagnosticServer {
                 Socket clientSocket = serverSocket.accept();
                 try {
                     DataInputStream clientInStream = new DataInputStream(clientSocket.getInputStream());
+                    // A client that sends no name in time is dropped, so the loop can accept the next.
+                    clientSocket.setSoTimeout(5000);
 
                     // read 'link name' from client
                     String name = clientInStream.readUTF();
@@ -125,6 +128,11 @@ public class DiagnosticServer {
                     }
                 } catch (Exception e) {
                     // failed read
+                    try {
+                        clientSocket.close();
+                    } catch (IOException ex) {
+                        //ignore
+                    }
                 }
             }
         } catch (Exception ex) {
@@ -135,8 +143,7 @@ public class DiagnosticServer {
     public void processClientMessages() {
         while (!stopServing) {
             try {
-                // Blocks until a message arrives, so stopServing is only checked again after the
-                // next message or an interrupt.
+                // Blocks until a message arrives; stop() interrupts the wait.
                 DiagnosticData diag = messageQueue.take();
 
                 synchronized (diagnosticClients) {
@@ -166,6 +173,18 @@ public class DiagnosticServer {
                 logger.error(ex);
             }
         }
+
+        // Once stopped, the clients are closed so they see the server end.
+        synchronized (diagnosticClients) {
+            diagnosticClients.forEach(cl -> {
+                try {
+                    cl.socket.close();
+                } catch (Exception ex) {
+                    //ignore
+                }
+            });
+            diagnosticClients.clear();
+        }
     }
 
     public void stop() {
@@ -176,6 +195,10 @@ public class DiagnosticServer {
             serverSocket.close();
         } catch (Exception ex) {
             //ignore
+        }
+        // The interrupt ends the processing thread's wait on the queue.
+        if (clientProcessThread != null) {
+            clientProcessThread.interrupt();
         }
     }
 
