@@ -11,7 +11,7 @@ public class BooleanDataTable {
 		writeTimes = new long[numBits];
 	}
 	
-	public byte[] readBits(int address, int numBits) {
+	public synchronized byte[] readBits(int address, int numBits) {
 		return ModbusDataUtils.bitsToBytes(bits, address, numBits);
 	}
 	

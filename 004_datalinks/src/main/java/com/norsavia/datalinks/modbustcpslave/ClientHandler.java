@@ -182,7 +182,8 @@ public class ClientHandler extends Thread {
 		int address = ModbusDataUtils.bytesToUnsignedShort(request, 0);
 		int numBits = ModbusDataUtils.bytesToUnsignedShort(request, 2);
 		
-		if(numBits < 1 || numBits > coils.size()) {
+		// At most 2000 bits, so the one-byte byte count of the reply holds their 250 bytes.
+		if(numBits < 1 || numBits > 2000 || numBits > coils.size()) {
 			logger.error("{}: Invalid number of bits for Read Coil. Num bits = {}", remoteAddress, numBits);
 			return createError(0x80 + funcCode, 0x03);
 		}
@@ -210,7 +211,8 @@ public class ClientHandler extends Thread {
 		int numBits = ModbusDataUtils.bytesToUnsignedShort(request, 2);
 		int maxAge = ModbusDataUtils.bytesToUnsignedShort(request, 4);
 		
-		if(numBits < 1 || numBits > coils.size()) {
+		// At most 2000 bits, so the one-byte byte count of the reply holds their 250 bytes.
+		if(numBits < 1 || numBits > 2000 || numBits > coils.size()) {
 			logger.error("{}: Invalid number of bits for Read Coil. Num bits = {}", remoteAddress, numBits);
 			return createError(0x80 + funcCode, 0x03);
 		}
@@ -290,7 +292,8 @@ public class ClientHandler extends Thread {
 		int address = ModbusDataUtils.bytesToUnsignedShort(request, 0);
 		int numRegs = ModbusDataUtils.bytesToUnsignedShort(request, 2);
 		
-		if(numRegs < 1 || numRegs > registers.size()) {
+		// At most 125 registers, so the one-byte byte count of the reply holds their 250 bytes.
+		if(numRegs < 1 || numRegs > 125 || numRegs > registers.size()) {
 			logger.error("{}: Invalid number of registers for read holding registers. Address = {} Number of registers = {}", remoteAddress, address, numRegs);
 			return createError(0x80 + funcCode, 0x03);
 		}
@@ -318,7 +321,8 @@ public class ClientHandler extends Thread {
 		int numRegs = ModbusDataUtils.bytesToUnsignedShort(request, 2);
 		int maxAge = ModbusDataUtils.bytesToUnsignedShort(request, 4);
 		
-		if(numRegs < 1 || numRegs > registers.size()) {
+		// One status bit per register: at most 2000, as for Read Coil.
+		if(numRegs < 1 || numRegs > 2000 || numRegs > registers.size()) {
 			logger.error("{}: Invalid number of registers for Read Registers status. Num Regs = {}", remoteAddress, numRegs);
 			return createError(0x80 + funcCode, 0x03);
 		}

@@ -180,6 +180,10 @@ public class ModbusSlaveConfigEditor extends javax.swing.JPanel implements IData
     public boolean applyChanges() {
         try {
             int port = Integer.parseInt(portTF.getText().trim());
+            // The server cannot listen on a port outside 0 to 65535.
+            if (port < 0 || port > 65535) {
+                return false;
+            }
             config.setPort(port);
             config.setDiagnosticMode(diagnosticCB.isSelected());
             return true;

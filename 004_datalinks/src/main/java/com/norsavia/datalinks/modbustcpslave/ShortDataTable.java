@@ -65,7 +65,7 @@ public class ShortDataTable {
      * Takes the high byte then the low byte of two consecutive registers, reorders them by word
      * order and decodes a float; address + 1 must be below size().
      */
-    public float getFloatValue(int address, ModbusTcpLinkConfig.WordOrder order) {
+    public synchronized float getFloatValue(int address, ModbusTcpLinkConfig.WordOrder order) {
         byte[] rawBytes = new byte[4];
         rawBytes[0] = (byte) (0xFF & (registers[address] >> 8));
         rawBytes[1] = (byte) (0xFF & registers[address]);
