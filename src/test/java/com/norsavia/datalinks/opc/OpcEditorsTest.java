@@ -10,6 +10,7 @@ import com.norsavia.common.PlatformSettings;
 import com.norsavia.datalinks.LinkRunner;
 import com.norsavia.datalinks.LinkTagInfo;
 import com.norsavia.datalinks.example.LinkAdminExample;
+import com.norsavia.datalinks.opc.jni.OpcJniBrowser;
 import com.norsavia.datalinks.opc.jni.OpcJniBrowserDialog;
 
 import java.io.File;
@@ -136,6 +137,27 @@ class OpcEditorsTest {
 			SwingUtilities.invokeAndWait(box::dispose);
 		} finally {
 			onEdt(() -> { frame.dispose(); return null; });
+		}
+	}
+
+	@Test
+	void reopenedBrowserKeepsItsConnectionWhenTheClosedOneIsCollected() throws Exception {
+		OPCLinkConfig config = new OPCLinkConfig();
+		config.setServerHostName("localhost");
+		config.setProgramID("Matrikon.OPC.Simulation.1");
+		OpcJniBrowserDialog first = onEdt(() -> new OpcJniBrowserDialog(null, config, new LinkTagInfo[0]));
+		onEdt(() -> { first.dispose(); return null; });
+		OpcJniBrowserDialog second = onEdt(() -> new OpcJniBrowserDialog(null, config, new LinkTagInfo[0]));
+		try {
+			// the first dialog's browser is left to the collector, which finalizes it
+			for (int i = 0; i < 3; i++) {
+				System.gc();
+				System.runFinalization();
+			}
+			OpcJniBrowser browser = field(second, "browser");
+			assertTrue(Arrays.asList(browser.browse("Bucket Brigade")).contains("Bucket Brigade.Int1"));
+		} finally {
+			onEdt(() -> { second.dispose(); return null; });
 		}
 	}
 }

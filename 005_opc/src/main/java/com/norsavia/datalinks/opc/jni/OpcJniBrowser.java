@@ -7,6 +7,8 @@ import java.io.IOException;
 
 public class OpcJniBrowser {
 
+  private volatile boolean closed = false;
+
   /**
    * Opens the connection through static native calls, so no connection handle is kept in this
    * object.
@@ -21,7 +23,8 @@ public class OpcJniBrowser {
   
   /**
    * Closing here also acts on the static native library, so it affects any other user of
-   * OpcJniCalls in the process.
+   * OpcJniCalls in the process. Only the first close acts, so finalizing a browser closed before
+   * leaves a later connection alone.
    */
   @Override
   protected void finalize() throws Throwable {
@@ -30,6 +33,10 @@ public class OpcJniBrowser {
   }
   
   public void close() {
+    if(closed) {
+      return;
+    }
+    closed = true;
     try {
       OpcJniCalls.close();
     } catch(Exception ex) {
