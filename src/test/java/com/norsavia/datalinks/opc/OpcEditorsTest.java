@@ -14,6 +14,7 @@ import com.norsavia.datalinks.opc.jni.OpcJniBrowser;
 import com.norsavia.datalinks.opc.jni.OpcJniBrowserDialog;
 
 import java.io.File;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +32,7 @@ import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class OpcEditorsTest {
 
@@ -158,6 +160,22 @@ class OpcEditorsTest {
 			assertTrue(Arrays.asList(browser.browse("Bucket Brigade")).contains("Bucket Brigade.Int1"));
 		} finally {
 			onEdt(() -> { second.dispose(); return null; });
+		}
+	}
+
+	@Test
+	void monitorEditorWithNoLinkToMonitorTogglesNothing(@TempDir Path emptyHome) throws Exception {
+		String home = System.getProperty(PlatformSettings.HOME_PROPERTY);
+		System.setProperty(PlatformSettings.HOME_PROPERTY, emptyHome.toString());
+		try {
+			onEdt(() -> {
+				OPCBackupLinkEditor editor = new OPCBackupLinkEditor(new OPCBackupLinkConfig());
+				assertEquals(0, ((JComboBox<?>) field(editor, "linkComboBox")).getItemCount());
+				click(editor, "Toggle Selection");
+				return null;
+			});
+		} finally {
+			System.setProperty(PlatformSettings.HOME_PROPERTY, home);
 		}
 	}
 }

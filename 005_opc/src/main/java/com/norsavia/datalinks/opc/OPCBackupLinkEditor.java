@@ -331,10 +331,11 @@ public class OPCBackupLinkEditor extends javax.swing.JPanel implements IDataLink
     }// </editor-fold>//GEN-END:initComponents
 
     /**
-     * Username and password widgets are usable only while the authentication box is ticked.
+     * Username and password widgets are usable only while the authentication box and the alert
+     * box are ticked.
      */
     private void authCheckBoxActionPerformed(ActionEvent evt) {//GEN-FIRST:event_authCheckBoxActionPerformed
-        boolean enable = authCheckBox.isSelected();
+        boolean enable = authCheckBox.isSelected() && enableEMailCB.isSelected();
         userNameL.setEnabled(enable);
         usernameTF.setEnabled(enable);
         passwdL.setEnabled(enable);
@@ -348,12 +349,12 @@ public class OPCBackupLinkEditor extends javax.swing.JPanel implements IDataLink
         boolean enable = enableEMailCB.isSelected();
         GuiUtilities.setChildrenEnabled(mailSettingsPanel, enable);
         // Runs after the bulk change, so the username and password widgets end up following the
-        // authentication box.
+        // authentication box while alerts are on.
         authCheckBoxActionPerformed(evt);
     }//GEN-LAST:event_enableEMailCBActionPerformed
 
     private void toggleButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_toggleButtonActionPerformed
-        tableModel.toggleSelection();
+        if (tableModel != null) tableModel.toggleSelection();
     }//GEN-LAST:event_toggleButtonActionPerformed
 
     /**
