@@ -112,7 +112,7 @@ public class OPCBackupLink implements IDataLink
 		}
 	}
 	
-	boolean stopLink = false;
+	volatile boolean stopLink = false;
 	@Override
 	public void start()
 	{
@@ -232,6 +232,9 @@ public class OPCBackupLink implements IDataLink
 		catch (Exception ex)
 		{
 			logger.error(ex);
+			// keeps a stop's interrupt for the sleep in start(), which then ends the loop
+			if(ex instanceof InterruptedException)
+				Thread.currentThread().interrupt();
 		}
 	}
 	
