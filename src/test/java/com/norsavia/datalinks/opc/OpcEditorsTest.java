@@ -10,9 +10,11 @@ import com.norsavia.common.PlatformSettings;
 import com.norsavia.datalinks.LinkRunner;
 import com.norsavia.datalinks.LinkTagInfo;
 import com.norsavia.datalinks.example.LinkAdminExample;
+import com.norsavia.datalinks.opc.jni.OpcJniBrowser;
 import com.norsavia.datalinks.opc.jni.OpcJniBrowserDialog;
 
 import java.io.File;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,6 +32,7 @@ import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class OpcEditorsTest {
 
@@ -136,6 +139,43 @@ class OpcEditorsTest {
 			SwingUtilities.invokeAndWait(box::dispose);
 		} finally {
 			onEdt(() -> { frame.dispose(); return null; });
+		}
+	}
+
+	@Test
+	void reopenedBrowserKeepsItsConnectionWhenTheClosedOneIsCollected() throws Exception {
+		OPCLinkConfig config = new OPCLinkConfig();
+		config.setServerHostName("localhost");
+		config.setProgramID("Matrikon.OPC.Simulation.1");
+		OpcJniBrowserDialog first = onEdt(() -> new OpcJniBrowserDialog(null, config, new LinkTagInfo[0]));
+		onEdt(() -> { first.dispose(); return null; });
+		OpcJniBrowserDialog second = onEdt(() -> new OpcJniBrowserDialog(null, config, new LinkTagInfo[0]));
+		try {
+			// the first dialog's browser is left to the collector, which finalizes it
+			for (int i = 0; i < 3; i++) {
+				System.gc();
+				System.runFinalization();
+			}
+			OpcJniBrowser browser = field(second, "browser");
+			assertTrue(Arrays.asList(browser.browse("Bucket Brigade")).contains("Bucket Brigade.Int1"));
+		} finally {
+			onEdt(() -> { second.dispose(); return null; });
+		}
+	}
+
+	@Test
+	void monitorEditorWithNoLinkToMonitorTogglesNothing(@TempDir Path emptyHome) throws Exception {
+		String home = System.getProperty(PlatformSettings.HOME_PROPERTY);
+		System.setProperty(PlatformSettings.HOME_PROPERTY, emptyHome.toString());
+		try {
+			onEdt(() -> {
+				OPCBackupLinkEditor editor = new OPCBackupLinkEditor(new OPCBackupLinkConfig());
+				assertEquals(0, ((JComboBox<?>) field(editor, "linkComboBox")).getItemCount());
+				click(editor, "Toggle Selection");
+				return null;
+			});
+		} finally {
+			System.setProperty(PlatformSettings.HOME_PROPERTY, home);
 		}
 	}
 }
