@@ -10,8 +10,12 @@ import com.norsavia.datalinks.LinkTagInfo;
 import com.norsavia.datalinks.example.LinkAdminExample;
 import com.norsavia.datalinks.modbustcpslave.ModbusSlaveHubTest;
 import com.norsavia.datalinks.ui.TagListBrowserDialog;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketFrame;
+import com.neovisionaries.ws.client.WebSocketState;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -31,6 +35,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.table.DefaultTableModel;
 
+import org.apache.logging.log4j.LogManager;
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
@@ -154,6 +159,52 @@ class WebSocketLinkTest {
 			assertTrue(LinkRunner.waitFor(() -> LinkRunner.read("websocket", "plant_power")[0].isBad(), 20000));
 			assertTrue(System.currentTimeMillis() - stopped >= 500, "kept while within twice the read interval");
 			assertFalse(LinkRunner.read("websocket", "plant_name")[0].isBad());
+		}
+	}
+
+	@Test
+	void aSocketRebuiltAfterAnErrorIsKeptWhenTheOldOneReportsItsDisconnectLate() throws Exception {
+		LinkTagInfo[] tags = { tag("plant.power", 0) };
+		server.document = new JSONObject("{plant: {power: 12.5}}");
+		WebSocketLink link = new WebSocketLink(config());
+		assertTrue(link.initialize(LogManager.getLogger("websocketRebuilt")));
+		try {
+			assertEquals(12.5, link.readTags(tags)[0].getDoubleValue());
+			com.neovisionaries.ws.client.WebSocket old = link.socket;
+			CountDownLatch readAgain = new CountDownLatch(1);
+			CountDownLatch oldClosed = new CountDownLatch(1);
+			old.addListener(new WebSocketAdapter() {
+				@Override
+				public void onStateChanged(com.neovisionaries.ws.client.WebSocket websocket, WebSocketState state) throws Exception {
+					// The old socket's disconnect callback comes after the new socket is up.
+					long end = System.currentTimeMillis() + 10000;
+					while (state == WebSocketState.CLOSED && readAgain.getCount() > 0 && System.currentTimeMillis() < end)
+						try {
+							readAgain.await(100, TimeUnit.MILLISECONDS);
+						} catch (InterruptedException ex) {
+							// an interrupt while the socket closes does not end the wait
+						}
+				}
+
+				@Override
+				public void onDisconnected(com.neovisionaries.ws.client.WebSocket websocket, WebSocketFrame serverFrame,
+						WebSocketFrame clientFrame, boolean byServer) {
+					oldClosed.countDown();
+				}
+			});
+			// As an error callback does while the socket is still connected.
+			Field valid = WebSocketLink.class.getDeclaredField("socketValid");
+			valid.setAccessible(true);
+			valid.setBoolean(link, false);
+			assertEquals(12.5, link.readTags(tags)[0].getDoubleValue());
+			com.neovisionaries.ws.client.WebSocket rebuilt = link.socket;
+			assertNotSame(old, rebuilt);
+			readAgain.countDown();
+			assertTrue(oldClosed.await(10, TimeUnit.SECONDS));
+			assertEquals(12.5, link.readTags(tags)[0].getDoubleValue());
+			assertSame(rebuilt, link.socket, "the new connection is kept");
+		} finally {
+			link.closeLink();
 		}
 	}
 

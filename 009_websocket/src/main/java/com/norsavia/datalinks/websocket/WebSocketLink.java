@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class WebSocketLink extends AbstractDataLink
 {
 	WebSocketLinkConfig linkConfig;
-	WebSocket socket;
+	volatile WebSocket socket;
 	/**
 	 * Holds at most 10 unread messages. The listener thread fills it and readTags drains it; when
 	 * it is full, the newest message is dropped.
@@ -50,7 +50,7 @@ public class WebSocketLink extends AbstractDataLink
 	{
 	}
 	
-	private boolean socketValid = false;
+	private volatile boolean socketValid = false;
 	
 	private void initializeWebSocket() throws IOException, WebSocketException
 	{
@@ -71,47 +71,49 @@ public class WebSocketLink extends AbstractDataLink
 		// Set before connect so a listener error during connect can clear it; if connect throws,
 		// readTags and writeTags clear it as well.
 		socketValid = true;		
+		// Events of a socket already replaced by a newer one, such as its late disconnect, leave
+		// the flag alone.
 		socket.addListener(new WebSocketAdapter() 
 		{
 			@Override
 		    public void onUnexpectedError(WebSocket websocket, WebSocketException cause) throws Exception
 		    {
-		    	socketValid = false;
+		    	if (websocket == socket) socketValid = false;
 		    	logger.error("WebSocket unexpected error: {}", cause.getMessage());
 		    }
 		    
 		    @Override
 		    public void onSendError(WebSocket websocket, WebSocketException cause, WebSocketFrame frame) throws Exception
 		    {
-		    	socketValid = false;
+		    	if (websocket == socket) socketValid = false;
 		    	logger.error("WebSocket send error: {}", cause.getMessage());
 		    }
 		    
 		    @Override
 		    public void onTextMessageError(WebSocket websocket, WebSocketException cause, byte[] data) throws Exception
 		    {
-		    	socketValid = false;
+		    	if (websocket == socket) socketValid = false;
 		    	logger.error("WebSocket text message error: {}", cause.getMessage());
 		    }
 		    
 		    @Override
 		    public void onMessageError(WebSocket websocket, WebSocketException cause, List<WebSocketFrame> frames) throws Exception
 		    {
-		    	socketValid = false;
+		    	if (websocket == socket) socketValid = false;
 		    	logger.error("WebSocket message error: {}", cause.getMessage());
 		    }
 		    
 		    @Override
 		    public void onFrameError(WebSocket websocket, WebSocketException cause, WebSocketFrame frame) throws Exception
 		    {
-		    	socketValid = false;
+		    	if (websocket == socket) socketValid = false;
 		    	logger.error("WebSocket frame error: {}", cause.getMessage());
 		    }
 		    
 		    @Override
 		    public void onError(WebSocket websocket, WebSocketException cause) throws Exception
 		    {
-		    	socketValid = false;
+		    	if (websocket == socket) socketValid = false;
 		    	logger.error("WebSocket error: {}", cause.getMessage());		    	
 		    }
 		    
@@ -129,7 +131,7 @@ public class WebSocketLink extends AbstractDataLink
                     WebSocketFrame clientCloseFrame,
                     boolean closedByServer) throws Exception
 		    {
-		    	socketValid = false;
+		    	if (websocket == socket) socketValid = false;
 		    	logger.info("WebSocket disconnected");
 		    }
 		    
