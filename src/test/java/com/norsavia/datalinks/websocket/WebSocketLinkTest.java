@@ -29,6 +29,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JCheckBox;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JTextArea;
@@ -290,6 +291,13 @@ class WebSocketLinkTest {
 			assertEquals("[plant.power, plant.name, plant.cells.id]", Arrays.toString(config.getReadTags()));
 			assertEquals(2, config.getReadTags()[1].getValueType());
 			assertEquals(3, config.getReadTags()[2].getValueType());
+			config.setMappings(null);
+			JDialog empty = onEdt(() -> (JDialog) config.getWriteTagBrowserDialog(frame, null));
+			onEdt(() -> {
+				assertEquals(0, find(empty, JList.class).getModel().getSize(), "no mappings offer no tags");
+				empty.dispose();
+				return null;
+			});
 		} finally {
 			onEdt(() -> {
 				frame.dispose();

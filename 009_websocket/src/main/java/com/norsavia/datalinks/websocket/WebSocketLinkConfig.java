@@ -125,7 +125,7 @@ public class WebSocketLinkConfig extends AbstractDataLinkConfig implements Seria
 		}
 		
 		//First, build a list of the mapped tags
-		for(MessageFieldInfo mapping : mappings)
+		for(MessageFieldInfo mapping : getMappings())
 		{
 			// The match is exact and case-sensitive on the field path, unlike the link's lowercase
 			// lookup, so a tag that differs only in case is offered again.
