@@ -318,9 +318,10 @@ public class WebSocketLink extends AbstractDataLink
 						}
 						catch (Exception ex)
 						{
-							// On a conversion failure this tag keeps no value and the stored
+							// On a conversion failure this tag gets a bad value and the stored
 							// previous value is left unchanged.
 							logger.error("Error parsing value " + vals[0].toString() + " for field " + fieldInfo.getFieldPath());
+							retval[i] = getBadValue(tags[i].getValueType());
 						}
 					}
 					else
