@@ -11,6 +11,7 @@ import com.norsavia.datalinks.LinkTagInfo;
 import com.norsavia.datalinks.example.LinkAdminExample;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 
 import javax.swing.JComboBox;
@@ -75,6 +76,20 @@ class OPCUALinkDialogTest extends WithOpcUaServer {
 		assertEquals("Text description", tags[2].getDescription());
 		assertArrayEquals(new byte[] { 0, 0, 2, 1 }, new byte[] { tags[0].getValueType(), tags[1].getValueType(),
 				tags[2].getValueType(), tags[3].getValueType() });
+	}
+
+	@Test
+	void titleBarCloseEndsTheBrowsingSession() throws Exception {
+		int before = server.sessions();
+		JFrame frame = openExample(OPCUALinkTest.config(server.url));
+		clickLater(frame, "Read tags…");
+		assertTrue(LinkRunner.waitFor(() -> server.sessions() == before + 1, 30000), "browsing session opened");
+		onEdt(() -> {
+			Window dialog = frame.getOwnedWindows()[0];
+			dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+			return null;
+		});
+		assertTrue(LinkRunner.waitFor(() -> server.sessions() == before, 10000), "session closed");
 	}
 
 	@Test

@@ -93,6 +93,10 @@ class OpcUaTestServer implements AutoCloseable {
 		nodes.get(name).setValue(new DataValue(new Variant(value)));
 	}
 
+	int sessions() {
+		return server.getSessionManager().getAllSessions().size();
+	}
+
 	@Override
 	public void close() throws Exception {
 		server.shutdown().get();

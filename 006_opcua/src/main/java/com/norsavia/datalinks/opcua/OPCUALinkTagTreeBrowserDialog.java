@@ -208,6 +208,12 @@ public class OPCUALinkTagTreeBrowserDialog extends javax.swing.JDialog implement
         selectedJList = new javax.swing.JList<>();
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+        // The title-bar close button cancels like the Cancel button, so the client is closed too.
+        addWindowListener(new java.awt.event.WindowAdapter() {
+            public void windowClosing(java.awt.event.WindowEvent evt) {
+                close();
+            }
+        });
         setLocationByPlatform(true);
         setMinimumSize(new java.awt.Dimension(600, 400));
         jPanel1.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.RIGHT));
