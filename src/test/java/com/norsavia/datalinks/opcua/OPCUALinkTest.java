@@ -11,6 +11,9 @@ import com.norsavia.common.Data;
 import com.norsavia.datalinks.LinkRunner;
 import com.norsavia.datalinks.LinkTagInfo;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -88,6 +91,19 @@ class OPCUALinkTest extends WithOpcUaServer {
 		assertFalse(tags[0].isInvalid() || tags[1].isInvalid());
 		assertTrue(tags[2].isInvalid());
 		assertNull(tags[2].getLinkConfigData());
+	}
+
+	@Test
+	void sameNodeLookedUpTwiceIsOneSetKey() throws Exception {
+		UaClient client = new UaClient(server.url, "None", null, null, null);
+		try {
+			NodeInfo first = client.getNodeInfo(new String[] { P + "Temp1" })[0];
+			NodeInfo again = client.getNodeInfo(new String[] { P + "Temp1" })[0];
+			assertEquals(first, again);
+			assertEquals(1, new HashSet<>(Arrays.asList(first, again)).size());
+		} finally {
+			client.close();
+		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.norsavia.datalinks.opcua;
 import com.norsavia.common.Data;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import org.eclipse.milo.opcua.stack.core.BuiltinDataType;
 import org.eclipse.milo.opcua.stack.core.Identifiers;
@@ -137,7 +138,7 @@ public class NodeInfo implements Serializable, Comparable<NodeInfo>{
 	@Override
 	public int compareTo(NodeInfo o) {		
 		// Compares browse name, then node id, then folder flag, so zero means all three match, and
-		// equals depends on that zero.
+		// equals depends on that zero (hashCode on the same three fields).
 		int c = (this.browseName.compareTo(o.browseName) != 0) ? this.browseName.compareTo(o.browseName) : this.nodeId.compareTo(o.nodeId);
 		return (c != 0) ? c : (this.folder == o.folder ? 0 : 1);
 	}
@@ -148,6 +149,11 @@ public class NodeInfo implements Serializable, Comparable<NodeInfo>{
 			return false;
 		}
 		return compareTo((NodeInfo) obj) == 0;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(browseName, nodeId, folder);
 	}
 	
 	@Override
