@@ -710,8 +710,8 @@ public class UaClient {
             return tagPath[tagPath.length - 1].equalsIgnoreCase(leaveName);
         }
 
-        // Under the root, only the first segment is compared with the leaf.
-        return tagPath[0].equalsIgnoreCase(leaveName);
+        // Under the root, only a one-segment tag path matches the leaf.
+        return tagPath.length == 1 && tagPath[0].equalsIgnoreCase(leaveName);
     }
 
     void resolveNodes(NodeInfo[] nodes) throws Exception {
