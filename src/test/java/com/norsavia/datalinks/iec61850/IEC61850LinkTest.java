@@ -21,6 +21,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.net.ServerSocketFactory;
@@ -126,6 +127,23 @@ class IEC61850LinkTest {
 		assertTrue(BDAHandlers.setData(t, new Data(1234567890123.0)));
 		assertEquals(1234567890123L, t.getDate().getTime());
 		assertEquals(1234567890123.0, BDAHandlers.getData(t, 0).getDoubleValue());
+	}
+
+	@Test
+	void writeSkipsATagMissingFromTheServerModelAndWritesTheRest() throws Exception {
+		int port = freePort();
+		ServerSap sap = startServer(port, null);
+		IEC61850Client client = new IEC61850Client("localhost", port, "changeme", false);
+		try {
+			client.connect();
+			ModelNodeInfo missing = new ModelNodeInfo(new BdaInt32(new ObjectReference("IED1LD0/GGIO1.Nope.setVal"), Fc.SP, null, false, false));
+			ModelNodeInfo[] nodes = { missing, client.getModelNodeInfo(SET) };
+			assertEquals(Set.of(SET), client.write(nodes, new Data[] { new Data(5), new Data(43) }).keySet());
+			assertEquals(43, ((BdaInt32) sap.getModelCopy().findModelNode(SET, Fc.SP)).getValue());
+		} finally {
+			client.close();
+			sap.stop();
+		}
 	}
 
 	@Test

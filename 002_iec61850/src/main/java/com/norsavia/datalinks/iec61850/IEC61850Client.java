@@ -112,6 +112,12 @@ public class IEC61850Client implements ClientEventListener {
 					nodes[i].setModelNode(fcNode);
 				}
 				
+				if (!(nodes[i].getModelNode() instanceof BasicDataAttribute)) {
+					// Not in the server model, or not a single attribute: the same placeholder.
+					retval[i] = new Data();
+					continue;
+				}
+				
 				// One request per node. An exception aborts the whole batch and returns nothing.
 				clientAssociation.getDataValues((FcModelNode) nodes[i].getModelNode());
 				
@@ -144,7 +150,8 @@ public class IEC61850Client implements ClientEventListener {
 
 					// The local model copy is changed first and then sent, so a failed send leaves
 					// the local copy holding the new value.
-					if (BDAHandlers.setData((BasicDataAttribute) nodes[i].getModelNode(), values[i])) {
+					if (nodes[i].getModelNode() instanceof BasicDataAttribute
+							&& BDAHandlers.setData((BasicDataAttribute) nodes[i].getModelNode(), values[i])) {
 						clientAssociation.setDataValues((FcModelNode) nodes[i].getModelNode());
 						retval.put(nodes[i].getReference(), values[i]);
 					}
