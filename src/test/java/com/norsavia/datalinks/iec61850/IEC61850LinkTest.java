@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -144,6 +145,15 @@ class IEC61850LinkTest {
 			client.close();
 			sap.stop();
 		}
+	}
+
+	@Test
+	void equalInfosFromDifferentModelsAreOneHashSetEntry() {
+		ModelNodeInfo a = new ModelNodeInfo(new BdaFloat32(new ObjectReference(F), Fc.MX, null, false, false));
+		ModelNodeInfo b = new ModelNodeInfo(new BdaFloat32(new ObjectReference(F), Fc.MX, null, false, false));
+		HashSet<ModelNodeInfo> set = new HashSet<>(List.of(a, b));
+		assertEquals(1, set.size());
+		assertTrue(new HashSet<>(List.of(a)).contains(b));
 	}
 
 	@Test

@@ -56,7 +56,7 @@ public class ModelNodeInfo implements Serializable, Comparable<ModelNodeInfo> {
 
     @Override
     public int compareTo(ModelNodeInfo o) {
-        // Ordering and equality use only the reference string. Two infos for
+        // Ordering, equality and the hash use only the reference string. Two infos for
         // IED1LD0/MMXU1.TotW.mag.f are equal even when they come from different model instances.
         return reference.compareTo(o.reference);
     }
@@ -67,6 +67,11 @@ public class ModelNodeInfo implements Serializable, Comparable<ModelNodeInfo> {
             return false;
         }
         return this.compareTo((ModelNodeInfo) obj) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return reference.hashCode();
     }
 
     @Override
