@@ -249,7 +249,7 @@ public class IEC61850LinkTagTreeBrowserDialog extends JDialog implements ITagBro
     }
 
     /**
-     * returnStatus is set to 1 first. It stays 1 even if the conversion below fails, because that
+     * returnStatus is set to 1 first. It goes back to 2 if the conversion below fails, because that
      * failure is only logged.
      */
     private void okButtonActionPerformed(java.awt.event.ActionEvent evt) {
@@ -272,6 +272,7 @@ public class IEC61850LinkTagTreeBrowserDialog extends JDialog implements ITagBro
             }
         } catch (Exception ex) {
             GriffinLogger.error("Error processing selected tags", ex);
+            returnStatus = 2;
         }
         close();
     }
