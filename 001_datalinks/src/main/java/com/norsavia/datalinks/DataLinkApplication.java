@@ -88,7 +88,7 @@ public class DataLinkApplication {
 
 		String linkName = getAppName(linkConfigFile);
 
-		boolean logInitalized = false;
+		boolean logInitialized = false;
 		// The configuration loads before logging exists, so the catch block must initialize
 		// logging itself before logging a load error.
 		try {
@@ -97,7 +97,7 @@ public class DataLinkApplication {
 
 			// Initialize logging.
 			initLogging(linkName);
-			logInitalized = true;
+			logInitialized = true;
 
 			// Initialize link.
 			link = config.getLink();
@@ -133,7 +133,7 @@ public class DataLinkApplication {
 			
 		} 
 		catch (Exception ex) {
-			if ( !  logInitalized )
+			if ( !  logInitialized )
 				initLogging(linkName);
 			logger.error("Error initializing link: {}", ex.getMessage(), ex);
 			System.exit(1);
