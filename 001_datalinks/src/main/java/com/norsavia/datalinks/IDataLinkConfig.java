@@ -97,8 +97,8 @@ public interface IDataLinkConfig {
 
 	public void validate() throws Exception;
 
-	public LinkTagInfo[] createReadTagInfo(String[] val, String[] varNames) throws Exception;
-	public LinkTagInfo[] createWriteTagInfo(String[] val, String[] varNames) throws Exception;
+	public LinkTagInfo[] createReadTagInfo(String[] tagNames, String[] varNames) throws Exception;
+	public LinkTagInfo[] createWriteTagInfo(String[] tagNames, String[] varNames) throws Exception;
 
 	public void setReadTagsGroupName(String val);
 	public void setWriteTagsGroupName(String val);
