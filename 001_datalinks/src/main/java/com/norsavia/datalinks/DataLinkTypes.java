@@ -106,13 +106,13 @@ public class DataLinkTypes {
 
 	/**
 	 * Gets settings panel class name given a link type name.
-	 * @param linkName Link type name.
+	 * @param typeName Link type name.
 	 * @return full class name of class.
 	 */
-	public static String getLinkSettingsPanelClassName(String linkName){
+	public static String getLinkSettingsPanelClassName(String typeName){
 		// Null when the type is unknown or has no settings panel.
-		if ( registeredLinkSettingsPanelTypes.containsKey(linkName))
-			return registeredLinkSettingsPanelTypes.get(linkName);
+		if ( registeredLinkSettingsPanelTypes.containsKey(typeName))
+			return registeredLinkSettingsPanelTypes.get(typeName);
 		else
 			return null;	
 	}
