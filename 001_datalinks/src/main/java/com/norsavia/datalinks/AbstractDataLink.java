@@ -141,7 +141,7 @@ public abstract class AbstractDataLink implements IDataLink, DataUpdateListener 
 				dbServerUp = true;
 			} catch (IOException ex) {
 				logger.info("Waiting for the Griffin Database to be online.");
-				java.lang.Thread.sleep(1000);
+				Thread.sleep(1000);
 			}
 		}
 
@@ -610,7 +610,7 @@ public abstract class AbstractDataLink implements IDataLink, DataUpdateListener 
 			}
 		}
 		return true;
-	};
+	}
 
 	/**
 	 * Detects if read values have failed, and restarts the link if they do.
