@@ -54,8 +54,8 @@ public class IEC61850LinkEditor extends JPanel implements IDataLinkEditor {
     private void initComponents() {
 
         buttonGroup1 = new ButtonGroup();
-        hostNameL = new JLabel();
-        jLabel6 = new JLabel();
+        portL = new JLabel();
+        serverL = new JLabel();
         useTLSCB = new JCheckBox();
         serverTF = new JTextField();
         // credPanel has no children. Its layout only reserves space, with a preferred size of 419
@@ -75,11 +75,9 @@ public class IEC61850LinkEditor extends JPanel implements IDataLinkEditor {
         passwdL = new JLabel();
         portS = new JSpinner();
 
-        // hostNameL is the label for the port spinner, and jLabel6 is the label for the server
-        // field.
-        hostNameL.setText("Port :");
+        portL.setText("Port :");
 
-        jLabel6.setText("Server :");
+        serverL.setText("Server :");
 
         useTLSCB.setText("Use TLS");
 
@@ -102,9 +100,9 @@ public class IEC61850LinkEditor extends JPanel implements IDataLinkEditor {
                 .addGap(0, 0, Short.MAX_VALUE))
                 .addGroup(layout.createSequentialGroup()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                .addComponent(jLabel6)
+                .addComponent(serverL)
                 .addComponent(passwdL)
-                .addComponent(hostNameL))
+                .addComponent(portL))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addComponent(serverTF)
@@ -118,14 +116,14 @@ public class IEC61850LinkEditor extends JPanel implements IDataLinkEditor {
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addGroup(layout.createSequentialGroup()
                 .addGap(16, 16, 16)
-                .addComponent(jLabel6)
+                .addComponent(serverL)
                 .addGap(8, 8, 8))
                 .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                 .addContainerGap()
                 .addComponent(serverTF, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)))
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                .addComponent(hostNameL)
+                .addComponent(portL)
                 .addComponent(portS, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addGap(5, 5, 5)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
@@ -144,8 +142,8 @@ public class IEC61850LinkEditor extends JPanel implements IDataLinkEditor {
     private JPasswordField passwdTF;
     private JSpinner portS;
     private JLabel passwdL;
-    private JLabel jLabel6;
-    private JLabel hostNameL;
+    private JLabel serverL;
+    private JLabel portL;
     private ButtonGroup buttonGroup1;
     private JCheckBox useTLSCB;
 }
