@@ -38,7 +38,7 @@ public class IEC61850LinkTagTreeBrowserDialog extends JDialog implements ITagBro
     /**
      * 1 means OK and 2 means cancel. It stays 2 when the window is closed any other way.
      */
-    int returnStatus = 2;
+    int returnStatus = CANCEL_OPTION;
     IEC61850LinkConfig config;
     LinkTagInfo[] existingTags;
     DefaultListModel<ModelNodeInfo> selectedListModel;
@@ -253,7 +253,7 @@ public class IEC61850LinkTagTreeBrowserDialog extends JDialog implements ITagBro
      * failure is only logged.
      */
     private void okButtonActionPerformed(java.awt.event.ActionEvent evt) {
-        returnStatus = 1;
+        returnStatus = APPROVE_OPTION;
         try {
             javax.swing.DefaultListModel model = (javax.swing.DefaultListModel) selectedJList.getModel();
             ModelNodeInfo[] nodes = new ModelNodeInfo[model.size()];
@@ -272,13 +272,13 @@ public class IEC61850LinkTagTreeBrowserDialog extends JDialog implements ITagBro
             }
         } catch (Exception ex) {
             GriffinLogger.error("Error processing selected tags", ex);
-            returnStatus = 2;
+            returnStatus = CANCEL_OPTION;
         }
         close();
     }
 
     private void cancelButtonActionPerformed(java.awt.event.ActionEvent evt) {
-        returnStatus = 2;
+        returnStatus = CANCEL_OPTION;
         close();
     }
 
