@@ -127,7 +127,7 @@ public class IEC61850LinkConfig extends AbstractDataLinkConfig implements Serial
     }
 
     public int getTagBrowseMode() {
-        return 1;
+        return TAG_BROWSE_TREE;
     }
 
     public String getTagBrowseHelp() {
