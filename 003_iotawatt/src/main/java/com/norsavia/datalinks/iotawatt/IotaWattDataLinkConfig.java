@@ -74,7 +74,7 @@ public class IotaWattDataLinkConfig extends AbstractDataLinkConfig implements Se
 
     @Override
     public int getTagBrowseMode() {
-        return 1;
+        return TAG_BROWSE_TREE;
     }
 
     @Override
