@@ -31,7 +31,7 @@ public class IotaWattDataLinkTagTreeBrowserDialog extends javax.swing.JDialog im
     /**
      * The status starts as Cancel (2), so closing the window without pressing OK counts as Cancel.
      */
-    int returnStatus = 2;
+    int returnStatus = CANCEL_OPTION;
     DefaultListModel selectedListModel;
     /**
      * This stays null unless OK is pressed.
@@ -210,7 +210,7 @@ public class IotaWattDataLinkTagTreeBrowserDialog extends javax.swing.JDialog im
     }// </editor-fold>//GEN-END:initComponents
 
     private void okButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_okButtonActionPerformed
-        returnStatus = 1;
+        returnStatus = APPROVE_OPTION;
         try {
             DefaultListModel model = (DefaultListModel) selectedJList.getModel();
             // Tags are copied in list order. An empty list gives an empty array, not null.
@@ -226,7 +226,7 @@ public class IotaWattDataLinkTagTreeBrowserDialog extends javax.swing.JDialog im
     }//GEN-LAST:event_okButtonActionPerformed
 
     private void cancelButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_cancelButtonActionPerformed
-        returnStatus = 2;
+        returnStatus = CANCEL_OPTION;
         dispose();
     }//GEN-LAST:event_cancelButtonActionPerformed
 
