@@ -136,7 +136,7 @@ public class WebDataLinkConfig extends AbstractDataLinkConfig implements Seriali
     
     @Override
     public int getTagBrowseMode() {
-        return 1;
+        return TAG_BROWSE_TREE;
     }
     
     @Override
