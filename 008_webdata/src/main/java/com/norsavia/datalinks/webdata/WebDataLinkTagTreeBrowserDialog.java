@@ -26,7 +26,7 @@ public class WebDataLinkTagTreeBrowserDialog extends javax.swing.JDialog impleme
     /**
      * The status starts as Cancel (2), so closing the window without pressing OK counts as Cancel.
      */
-    int returnStatus = 2;
+    int returnStatus = CANCEL_OPTION;
     DefaultListModel<LinkTagInfo> selectedListModel;
     /**
      * This stays null unless OK is pressed.
@@ -75,7 +75,7 @@ public class WebDataLinkTagTreeBrowserDialog extends javax.swing.JDialog impleme
         buttonPanel.add(okButton);
         javax.swing.JButton cancelButton = new javax.swing.JButton("Cancel");
         cancelButton.addActionListener(evt -> {
-            returnStatus = 2;
+            returnStatus = CANCEL_OPTION;
             dispose();
         });
         buttonPanel.add(cancelButton);
@@ -114,7 +114,7 @@ public class WebDataLinkTagTreeBrowserDialog extends javax.swing.JDialog impleme
     }
 
     private void okButtonActionPerformed() {
-        returnStatus = 1;
+        returnStatus = APPROVE_OPTION;
         // Tags are copied in list order. An empty list gives an empty array, not null.
         selectedTags = new LinkTagInfo[selectedListModel.size()];
         selectedListModel.copyInto(selectedTags);
