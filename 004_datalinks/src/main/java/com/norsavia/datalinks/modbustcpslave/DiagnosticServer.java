@@ -232,19 +232,19 @@ public class DiagnosticServer {
     }
 
     public void logReadCoil(String remoteAddress, int address, int numBits, byte[] bits) {
-        messageQueue.offer(new DiagnosticData((byte)2, remoteAddress, address, numBits, bits));
+        messageQueue.offer(new DiagnosticData(DiagnosticData.READ_COIL_INFO_TYPE, remoteAddress, address, numBits, bits));
     }
 
     void logWriteCoil(String remoteAddress, int address, int numBits, byte[] bitValues) {
-        messageQueue.offer(new DiagnosticData((byte)3, remoteAddress, address, numBits, bitValues));
+        messageQueue.offer(new DiagnosticData(DiagnosticData.WRITE_COIL_INFO_TYPE, remoteAddress, address, numBits, bitValues));
     }
 
     void logReadHoldingRegisters(String remoteAddress, int address, int numRegs, byte[] values) {
-        messageQueue.offer(new DiagnosticData((byte)4, remoteAddress, address, numRegs, values));
+        messageQueue.offer(new DiagnosticData(DiagnosticData.READ_REGISTER_INFO_TYPE, remoteAddress, address, numRegs, values));
     }
 
     void logWriteHoldingRegisters(String remoteAddress, int address, int numRegs, byte[] values) {
-        messageQueue.offer(new DiagnosticData((byte)5, remoteAddress, address, numRegs, values));
+        messageQueue.offer(new DiagnosticData(DiagnosticData.WRITE_REGISTER_INFO_TYPE, remoteAddress, address, numRegs, values));
     }
 
     /**
