@@ -38,7 +38,7 @@ import javax.swing.tree.TreePath;
 public class OpcJniBrowserDialog extends javax.swing.JDialog implements ITagBrowser, TreeWillExpandListener {
 
   // 1 = OK, 2 = cancelled
-  int returnStatus = 2;
+  int returnStatus = CANCEL_OPTION;
   
   OPCLinkConfig config;
   LinkTagInfo[] existingTags;
@@ -286,12 +286,12 @@ public class OpcJniBrowserDialog extends javax.swing.JDialog implements ITagBrow
 
   private void okButtonActionPerformed(java.awt.event.ActionEvent evt) {
     // 1 marks OK. Closing the window by its frame leaves the default of 2.
-    returnStatus = 1;
+    returnStatus = APPROVE_OPTION;
     close();
   }
 
   private void cancelButtonActionPerformed(java.awt.event.ActionEvent evt) {
-    returnStatus = 2;
+    returnStatus = CANCEL_OPTION;
     close();
   }
 
