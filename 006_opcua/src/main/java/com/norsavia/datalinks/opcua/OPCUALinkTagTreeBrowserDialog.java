@@ -26,7 +26,7 @@ public class OPCUALinkTagTreeBrowserDialog extends javax.swing.JDialog implement
      * 1 means OK, 2 means cancelled or failed. Starting at 2 makes closing the window without a
      * button count as cancelled.
      */
-    int returnStatus = 2;
+    int returnStatus = CANCEL_OPTION;
     OPCUALinkConfig config;
     LinkTagInfo[] existingTags;
     LinkTagInfo[] selectedTags;
@@ -300,7 +300,7 @@ public class OPCUALinkTagTreeBrowserDialog extends javax.swing.JDialog implement
     private void okButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_okButtonActionPerformed
         // Set before the work so a successful run returns 1. The catch block resets it to 2 and
         // clears selectedTags, so callers never get a partial result. close() runs on both paths.
-        returnStatus = 1;
+        returnStatus = APPROVE_OPTION;
         try {
             DefaultListModel   model = (DefaultListModel) selectedJList.getModel();
             NodeInfo[] nodes = new NodeInfo[model.size()];
@@ -337,14 +337,14 @@ public class OPCUALinkTagTreeBrowserDialog extends javax.swing.JDialog implement
             JOptionPane.showMessageDialog(this,
                     "Error reading the selected tags from the server: " + ex.getMessage(),
                     "Error", JOptionPane.ERROR_MESSAGE);
-            returnStatus = 2;
+            returnStatus = CANCEL_OPTION;
             this.selectedTags = null;
         }
         close();
     }//GEN-LAST:event_okButtonActionPerformed
 
     private void cancelButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_cancelButtonActionPerformed
-        returnStatus = 2;
+        returnStatus = CANCEL_OPTION;
         close();
     }//GEN-LAST:event_cancelButtonActionPerformed
 
