@@ -175,8 +175,8 @@ public class OPCUALinkTagTreeBrowserDialog extends javax.swing.JDialog implement
             // children and is not attempted again.
             expanded = true;
             removeAllChildren();
-            NodeInfo[] childs = client.browse(node);
-            for (NodeInfo n : childs) {
+            NodeInfo[] children = client.browse(node);
+            for (NodeInfo n : children) {
                 add(new OPCTreeNode(n));
             }
             if (getChildCount() == 0) {
