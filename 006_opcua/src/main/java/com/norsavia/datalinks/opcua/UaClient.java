@@ -691,7 +691,7 @@ public class UaClient {
         return numFound;
     }
 
-    private boolean matchesTagPath(String[] tagPath, String[] parent, String leaveName) {
+    private boolean matchesTagPath(String[] tagPath, String[] parent, String leafName) {
         if (parent != null && parent.length > 0) {
 
             // Below the root the tag path must be exactly the parent path plus this leaf. With
@@ -707,11 +707,11 @@ public class UaClient {
                 }
             }
 
-            return tagPath[tagPath.length - 1].equalsIgnoreCase(leaveName);
+            return tagPath[tagPath.length - 1].equalsIgnoreCase(leafName);
         }
 
         // Under the root, only a one-segment tag path matches the leaf.
-        return tagPath.length == 1 && tagPath[0].equalsIgnoreCase(leaveName);
+        return tagPath.length == 1 && tagPath[0].equalsIgnoreCase(leafName);
     }
 
     void resolveNodes(NodeInfo[] nodes) throws Exception {
