@@ -25,7 +25,7 @@ public class BinaryInputStream {
 
         byte bval = buffer.get();
         // The mask undoes sign extension, so byte 0xFF reads as 255, not -1.
-        return (0x000000FF & (int)bval);
+        return (0x000000FF & bval);
     }
 
     public int getInt16() {
@@ -36,9 +36,7 @@ public class BinaryInputStream {
     public int getUInt16() {
 
         short val = buffer.getShort();
-        int retval = (0x0000FFFF & val);
-
-        return retval;
+        return (0x0000FFFF & val);
     }
 
     public int getInt32() {
@@ -49,8 +47,7 @@ public class BinaryInputStream {
     public long getUInt32() {
 
         int val = getInt32();
-        long retval = (0xFFFFFFFFL & val);
-        return retval;
+        return (0xFFFFFFFFL & val);
     }
 
     public long getInt64()
