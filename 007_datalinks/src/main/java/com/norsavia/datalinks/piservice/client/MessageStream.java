@@ -72,8 +72,7 @@ public class MessageStream {
         //Read the rest of the message
         byte[] msg = readBytes(messageSize);
         
-        MessageFrame msgFrame = new MessageFrame(msgType, msg);
-        return msgFrame;
+        return new MessageFrame(msgType, msg);
     }
     
     void writeMessage(MessageFrame msg) throws IOException
@@ -157,8 +156,7 @@ public class MessageStream {
     public long getUInt32(byte[] bytes) {
         
         int val = getInt32(bytes);
-        long retval = (0xFFFFFFFFL & val);
-        return retval;
+        return (0xFFFFFFFFL & val);
     }
     
     void writeBytes(byte[] bytes) throws IOException
