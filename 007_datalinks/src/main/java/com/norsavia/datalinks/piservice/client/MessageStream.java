@@ -78,24 +78,24 @@ public class MessageStream {
     void writeMessage(MessageFrame msg) throws IOException
     {
         //Write message header sync
-        byte[] tmp = new byte[4];
+        byte[] headerBytes = new byte[4];
         for(int i = 0; i < 4; i++) {
             
-            tmp[i] = (byte)0xAA;
+            headerBytes[i] = (byte)0xAA;
         }
-        writeBytes(tmp);
+        writeBytes(headerBytes);
         
         //Write message format version
-        tmp[0] = MESSAGE_FORMAT_VERSION;
+        headerBytes[0] = MESSAGE_FORMAT_VERSION;
         
         //Write message type
-        tmp[1] = msg.getType();
+        headerBytes[1] = msg.getType();
         
-        // tmp is reused for the second group of four bytes, after the sync bytes have already been
+        // headerBytes is reused for the second group of four bytes, after the sync bytes have already been
         // written.
-        tmp[2] = 0;
-        tmp[3] = 0;
-        writeBytes(tmp);
+        headerBytes[2] = 0;
+        headerBytes[3] = 0;
+        writeBytes(headerBytes);
         
         //Write the message size and the message itself
         byte[] msgBytes = msg.getMessage();
