@@ -8,8 +8,7 @@ public class ListServersRequestResponse extends RequestResponse {
     public byte[] serializeRequest() {
         
         // The request has no body; the frame type alone identifies it.
-        byte[] retval = new byte[0];
-        return retval;
+        return new byte[0];
     }
 
     @Override

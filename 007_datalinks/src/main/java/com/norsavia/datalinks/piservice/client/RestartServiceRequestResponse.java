@@ -9,8 +9,7 @@ public class RestartServiceRequestResponse extends RequestResponse {
     @Override
     public byte[] serializeRequest() {
         
-        byte[] retval = new byte[0];
-        return retval;
+        return new byte[0];
     }
 
     @Override
