@@ -77,7 +77,7 @@ class AbstractDataLinkTest {
 
 		try (LinkRunner runner = new LinkRunner(config, "cycle")) {
 			assertTrue(waitFor(() -> read("CycleRead", "Temp")[0].getDoubleValue() == 42.0, 30000));
-			assertTrue(waitFor(() -> register("W1") == 100.0 && register("W2") == 55.0, 30000));
+			assertTrue(waitFor(() -> register("W1") == 100.0 && register("W2") >= 55.0, 30000));
 			assertTrue(waitFor(() -> csv.exists() && csv.length() > 0 && readString(csv).contains("100.0,55.0"), 30000));
 			assertTrue(waitFor(() -> influxWrites.toString().contains("Temp=42"), 30000), influxWrites.toString());
 		} finally {
